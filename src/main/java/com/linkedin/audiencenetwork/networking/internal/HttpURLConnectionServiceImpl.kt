@@ -1,0 +1,255 @@
+package com.linkedin.audiencenetwork.networking.internal
+
+import com.google.gson.Gson
+import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.logging.Logger
+import com.linkedin.audiencenetwork.core.networking.ContentType
+import com.linkedin.audiencenetwork.core.networking.HttpRequest
+import com.linkedin.audiencenetwork.core.networking.HttpRequestBuilder
+import com.linkedin.audiencenetwork.core.networking.HttpResponse
+import com.linkedin.audiencenetwork.core.networking.HttpResponseListener
+import com.linkedin.audiencenetwork.core.networking.NetworkService
+import com.linkedin.audiencenetwork.networking.internal.HttpURLConnectionExtensions.use
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+private const val TAG = "HttpURLConnectionServiceImpl"
+
+/**
+ * Network service implementation that makes requests using [HttpURLConnection] under the hood.
+ *
+ * @param gson instance of the [Gson]
+ * @param mainCoroutineContext to be used for listener callbacks
+ * @param ioCoroutineContext to be used for io wattage
+ */
+@Suppress("LongParameterList")
+internal class HttpURLConnectionServiceImpl constructor(
+    gson: Gson,
+    private val mainCoroutineContext: CoroutineContext,
+    private val ioCoroutineContext: CoroutineContext
+) : NetworkService(gson = gson) {
+
+    /**
+     * Set only by inject(). Auth requests touch it before then throw
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var mutex: Mutex
+
+    fun inject(
+        exceptionHandler: LiUncaughtExceptionHandler,
+        logger: Logger,
+        mutex: Mutex
+    ) {
+        // These are nullable base-class properties. Until inject() runs they are null, and logging
+        // and error reporting are skipped.
+        this.exceptionHandler = exceptionHandler
+        this.logger = logger
+        this.mutex = mutex
+    }
+
+    /**
+     * Uses the [HttpURLConnection] to make the network call
+     *
+     * @param httpMethod is the HTTP Method of the request
+     * @param url is the URL of the request
+     * @param queryParams is the query parameters in the request
+     * @param headers is the headers in the request
+     * @param contentType is the content type of the request
+     * @param body is the body of the request
+     * @param httpResponseListener is the lambda which will be triggered on completion of call
+     * @param isAuthRequest is the flag to specify whether request is auth request or not
+     */
+    public override suspend fun <T> fetchSuspend(
+        httpMethod: HttpRequest.HttpMethod,
+        url: String,
+        queryParams: Map<String, String>?,
+        headers: Map<String, String>?,
+        contentType: ContentType,
+        body: String?,
+        responseClass: Class<T>,
+        isAuthRequest: Boolean
+    ): HttpResponse<T> = withContext(ioCoroutineContext) {
+        // Acquire lock if request is auth request
+        if (isAuthRequest) {
+            // Suspends until no auth request holds the mutex, then releases it at once. fetch()
+            // below takes the lock again for the actual request.
+            mutex.withLock {
+                // Do nothing as the lock is only needed for synchronization
+            }
+        }
+
+        // Make the request
+        suspendCoroutine { continuation ->
+            // An HTTPResponseListener whose sole purpose is to fulfill the continuation.
+            // This is necessary since this continuation is only called in the failure case
+            // for fetch(), so another callback with knowledge about the continuation is needed
+            // for successful calls.
+            val onSuccessListener = object : HttpResponseListener<T> {
+
+                override fun onSuccess(response: HttpResponse<T>) {
+                    // A continuation may be resumed only once; a second resume throws
+                    // IllegalStateException.
+                    continuation.resume(response)
+                }
+
+                override fun onFailure(message: String, statusCode: Int) {
+                    // The failure case already has a listener in [fetch()]
+                }
+            }
+
+            // Make the fetch() request
+            fetch(
+                httpMethod = httpMethod,
+                url = url,
+                queryParams = queryParams,
+                headers = headers,
+                contentType = contentType,
+                body = body,
+                responseClass = responseClass,
+                responseListener = onSuccessListener,
+                isAuthRequest = isAuthRequest
+            )
+        }
+    }
+
+    /**
+     * Returns as soon as the work is launched. URI and URL parsing errors throw from this call
+     * itself. Errors during the request are reported through onFailure on mainCoroutineContext.
+     * The new CoroutineScope is not tied to the caller's scope, so cancelling the caller does not
+     * cancel the request.
+     */
+    override fun <T> fetch(
+        httpMethod: HttpRequest.HttpMethod,
+        url: String,
+        queryParams: Map<String, String>?,
+        headers: Map<String, String>?,
+        contentType: ContentType,
+        body: String?,
+        responseClass: Class<T>,
+        responseListener: HttpResponseListener<T>,
+        isAuthRequest: Boolean
+    ) {
+        logger?.debug(TAG, {
+            "HttpMethod: $httpMethod\nUrl: $url\nQueryParams: $queryParams\n" +
+                "Headers: $headers\nContentType: $contentType\nBody: $body\n" +
+                "ResponseClass: $responseClass\nAuthRequest: $isAuthRequest"
+        })
+
+        // Builds custom HttpRequest instance based on the parameters
+        val httpRequest = HttpRequestBuilder(
+            method = httpMethod,
+            uri = URI(url)
+        ).apply {
+            // Null query parameters or headers mean none are added.
+            queryParams?.let {
+                addQueryParameters(parameters = it)
+            }
+
+            headers?.let {
+                addHeaders(headers = it)
+            }
+
+            // Always sent, taken from contentType.
+            header(
+                name = "Content-Type",
+                value = contentType.toString()
+            )
+
+            // The body is stored as a lambda and only evaluated when addFieldsInRequest writes it.
+            body?.let {
+                body(
+                    contentBlock = {
+                        it
+                    }
+                )
+            }
+        }.build()
+
+        // Convert the HttpRequest to a URL to create the HttpURLConnection
+        val connection = URL(httpRequest.uri.toString()).openConnection() as HttpURLConnection
+
+        // Create a new coroutine because making a network request is a blocking operation
+        // and calling it on the main thread may result in ANRs.
+        CoroutineScope(ioCoroutineContext).launch {
+            // Acquire lock if request is auth request
+            if (isAuthRequest) {
+                // Auth requests run one at a time. The lock is held across connect, response
+                // parsing and the listener callback.
+                logger?.debug(TAG, { "HttpURLConnection got locked" })
+                mutex.withLock {
+                    // The catch sits inside withLock, so the failure callback also runs before the
+                    // lock is released.
+                    try {
+                        connection.use {
+                            // Copy the method, headers and body of the request
+                            HttpURLConnectionHelper.addFieldsInRequest(connection = it, request = httpRequest)
+
+                            // Open the connection
+                            it.connect()
+
+                            // Handling the response
+                            HttpURLConnectionHelper.handleNetworkResponse(
+                                connection = it,
+                                responseClass = responseClass,
+                                responseListener = responseListener,
+                                gson = gson,
+                                logger = logger,
+                            )
+                        }
+                    } catch (e: Throwable) {
+                        // Only the failure path switches to mainCoroutineContext. onSuccess is
+                        // called on ioCoroutineContext.
+                        withContext(mainCoroutineContext) {
+                            exceptionHandler?.reportError(
+                                tag = TAG,
+                                throwable = Error(e)
+                            )
+                            responseListener.onFailure("An Exception occurred with message: ${e.message}")
+                        }
+                    }
+                }
+                // Logged on both the success and failure paths, after withLock has released the
+                // mutex.
+                logger?.debug(TAG, { "HttpURLConnection lock got released" })
+            } else {
+                // Non-auth requests never touch the mutex. They run concurrently with each other
+                // and with an auth request in progress.
+                try {
+                    connection.use {
+                        // Copy the method, headers and body of the request
+                        HttpURLConnectionHelper.addFieldsInRequest(connection = it, request = httpRequest)
+
+                        // Open the connection
+                        it.connect()
+
+                        // Handling the response
+                        HttpURLConnectionHelper.handleNetworkResponse(
+                            connection = it,
+                            responseClass = responseClass,
+                            responseListener = responseListener,
+                            gson = gson,
+                            logger = logger,
+                        )
+                    }
+                } catch (e: Throwable) {
+                    withContext(mainCoroutineContext) {
+                        exceptionHandler?.reportError(
+                            tag = TAG,
+                            throwable = Error(e)
+                        )
+                        responseListener.onFailure("An Exception occurred with message: ${e.message}")
+                    }
+                }
+            }
+        }
+    }
+}
