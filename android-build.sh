@@ -7,7 +7,7 @@
 set -euo pipefail
 target=target
 gen=$target/generated-sources/r
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar" "$gen"
+mkdir -p "$target/classes" "$target/aar-classes" "$target/test-classes/com/android/tools" "$target/aar" "$gen"
 
 res_args=()
 packages=()
@@ -15,8 +15,12 @@ for aar in "$target"/aars/main/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  [[ -f $dir/classes.jar ]] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
-  for jar in "$dir"/libs/*.jar; do [[ -f $jar ]] && unzip -q -o "$jar" -d "$target/classes"; done
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [[ -f $jar ]] || continue
+    # target/classes for compiling and running, aar-classes for kapt (which leaves target/classes out)
+    unzip -q -o "$jar" -d "$target/classes"
+    unzip -q -o "$jar" -d "$target/aar-classes"
+  done
   if [[ -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
     # aapt v1 reads neither <id name="x"/> nor format= on attributes of the android namespace, and
     # Debian's framework-res predates android:lStar
@@ -43,7 +47,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   --custom-package app ${extra:+--extra-packages "$extra"} \
-  -S src/main/res "${res_args[@]}" \
+  -S src/main/res "${res_args[@]}" -A src/main/assets \
   -J "$gen" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -85,7 +85,7 @@ object NetworkServiceProvider {
             )
         } else if (networkService is VolleyNetworkServiceImpl) {
             networkService.inject(
-                exceptionHandler = exceptionHandler,
+                liUncaughtExceptionHandler = exceptionHandler,
                 logger = logger,
                 telemetryService = telemetryService,
                 mutex = mutex,

@@ -74,7 +74,7 @@ class SplashAdViewModel : ViewModel(), AdController.AdListener, LifecycleEventOb
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
-    fun loadCompleteWithTimeOut(timeout: Long) {
+    fun loadCompleteWithTimeout(timeout: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             delay(timeout)
             withContext(Dispatchers.Main) {

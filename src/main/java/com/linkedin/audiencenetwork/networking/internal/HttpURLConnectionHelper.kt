@@ -150,7 +150,7 @@ internal object HttpURLConnectionHelper {
             // Only exactly 200 counts as success. Any other code, including other 2xx, goes to
             // onFailure.
             val httpResponse = HttpResponse(
-                code = connection.responseCode,
+                statusCode = connection.responseCode,
                 headers = getResponseHeaders(connection = connection),
                 body = parseNetworkResponse(
                     connection = connection,

@@ -1,9 +1,11 @@
 package com.linkedin.audiencenetwork.networking.internal
 
 import com.google.gson.Gson
+import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.ContentType
+import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpRequestBuilder
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
@@ -21,6 +23,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
 
 private const val TAG = "HttpURLConnectionServiceImpl"
 
@@ -32,12 +36,25 @@ private const val TAG = "HttpURLConnectionServiceImpl"
  * @param ioCoroutineContext to be used for io wattage
  */
 @Suppress("LongParameterList")
-internal class HttpURLConnectionServiceImpl constructor(
-    gson: Gson,
+internal class HttpURLConnectionServiceImpl(
+    val gson: Gson,
+    @CoroutineContextType("MAIN_COROUTINE_CONTEXT")
     private val mainCoroutineContext: CoroutineContext,
+    @CoroutineContextType("IO_COROUTINE_CONTEXT")
     private val ioCoroutineContext: CoroutineContext
-) : NetworkService(gson = gson) {
+) : NetworkService {
 
+    /**
+     * Volatile so isInitialized() on any thread sees the flag written from the IO context.
+     */
+    @Volatile
+    private var isHttpURLConnectionServiceInitialized = false
+    lateinit var logger: Logger
+    /**
+     * These lateinit fields stay unset until inject() runs; using the service before that throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var liUncaughtExceptionHandler: LiUncaughtExceptionHandler
     /**
      * Set only by inject(). Auth requests touch it before then throw
      * UninitializedPropertyAccessException.
@@ -49,11 +66,162 @@ internal class HttpURLConnectionServiceImpl constructor(
         logger: Logger,
         mutex: Mutex
     ) {
-        // These are nullable base-class properties. Until inject() runs they are null, and logging
-        // and error reporting are skipped.
-        this.exceptionHandler = exceptionHandler
+        this.liUncaughtExceptionHandler = exceptionHandler
         this.logger = logger
         this.mutex = mutex
+    }
+
+
+    override fun initialize(complete: (initializationSucceeded: Boolean) -> Unit) {
+        CoroutineScope(context = ioCoroutineContext).launch {
+            logger.debug(TAG) { "initialize() called" }
+            // The mutex makes the check-and-set atomic across concurrent initialize() calls, so
+            // only one of them sets the flag.
+            mutex.withLock {
+                if (isHttpURLConnectionServiceInitialized) {
+                    // Already initialized; the current state is still reported below
+                    logger.debug(TAG) { "Already initialized!" }
+                } else {
+                    isHttpURLConnectionServiceInitialized = true
+                }
+                // The callback runs on the main context while the lock is still held, so a second
+                // initialize() waits until it returns.
+                withContext(context = mainCoroutineContext) {
+                    complete.invoke(isHttpURLConnectionServiceInitialized)
+                }
+            }
+        }
+    }
+
+    override fun shutdown() {
+        CoroutineScope(context = ioCoroutineContext).launch {
+            logger.debug(TAG) { "shutdown() called" }
+            // Cleared asynchronously and without the mutex, so isInitialized() can still return
+            // true just after shutdown() returns.
+            isHttpURLConnectionServiceInitialized = false
+        }
+    }
+
+    override fun isInitialized() = isHttpURLConnectionServiceInitialized
+
+    override fun <T> execute(
+        request: HttpRequest,
+        listener: HttpResponseListener<T>,
+        responseClass: Class<T>,
+        httpInterceptors: List<HttpInterceptor>
+    ) {
+        logger.debug(TAG) { "execute(${request.url}) called" }
+        val ioCoroutineScope = CoroutineScope(context = ioCoroutineContext)
+        // Interceptors and the request itself run on the IO context
+        ioCoroutineScope.launch {
+            // Interceptors run in list order; the first one that refuses stops the rest, and no
+            // connection is opened.
+            httpInterceptors.forEach {
+                if (it.shouldIntercept(request)) {
+                    val httpInterceptResult = it.intercept(request)
+                    if (!httpInterceptResult.canRetry) {
+                        logger.warn(TAG) { "One of the HttpInterceptors doesn't want to proceed, returning the request" }
+                        listener.onFailure(
+                            "One of the HttpInterceptors doesn't want to proceed, returning the request"
+                        )
+                        return@launch
+                    }
+                }
+            }
+            // Wraps the caller's listener so matching interceptors see a successful response
+            // before the caller does; failures pass straight through.
+            val httpObserverResponseListener = object : HttpResponseListener<T> {
+                override fun onFailure(reason: String, code: Int) {
+                    listener.onFailure(reason, code)
+                }
+
+                override fun onSuccess(response: HttpResponse<T>) {
+                    httpInterceptors.forEach {
+                        // shouldIntercept() is asked again here, so an interceptor can see the
+                        // response without having been consulted for the request.
+                        if (it.shouldIntercept(request)) {
+                            it.intercept(response)
+                        }
+                    }
+
+                    listener.onSuccess(response)
+                }
+            }
+
+            URL(request.url).openConnection().let {
+                // Only http and https URLs give an HttpURLConnection; any other scheme makes this
+                // cast throw.
+                val urlConnection = it as HttpURLConnection
+                // Request fields must be set before connect(), since they can't be changed once
+                // connected.
+                HttpURLConnectionHelper.addFieldsInRequest(urlConnection, request)
+                try {
+                    // Process the response
+                    urlConnection.connect()
+                    HttpURLConnectionHelper.handleNetworkResponse(
+                        urlConnection,
+                        responseClass,
+                        httpObserverResponseListener,
+                        gson,
+                        logger
+                    )
+                } catch (exception: Exception) {
+                    logger.error(TAG) { "Something went wrong. Reason: ${exception.message}" }
+                } finally {
+                    // Runs on every path, including after an exception, so the connection is
+                    // always released.
+                    urlConnection.disconnect()
+                }
+            }
+        }
+    }
+
+    /**
+     * Always null because nothing is ever stored.
+     */
+    override fun <T> getCachedDataModel(
+        key: String,
+        deserializer: DeserializationStrategy<T>
+    ): T? {
+        // Caching isn't supported by this implementation
+        return null
+    }
+
+    override fun <T> putDataModelInCache(
+        key: String,
+        serializer: SerializationStrategy<T>,
+        value: T,
+        ttl: Long?
+    ) {
+        // Caching isn't supported by this implementation
+    }
+
+    override fun removeDataFromCache(key: String): Boolean {
+        // Caching isn't supported by this implementation
+        return true
+    }
+
+    /**
+     * Executes the request with at most one [HttpInterceptor]
+     *
+     * @param request [HttpRequest] object used to construct the HTTP request
+     * @param listener This is the callback the caller passes down to get the response
+     * @param responseClass Model class
+     * @param interceptor An optional [HttpInterceptor]
+     *
+     */
+    override fun <T> execute(
+        request: HttpRequest,
+        listener: HttpResponseListener<T>,
+        responseClass: Class<T>,
+        interceptor: HttpInterceptor?
+    ) {
+        execute(
+            request = request,
+            listener = listener,
+            responseClass = responseClass,
+            httpInterceptors = if (interceptor != null) listOf(interceptor) else emptyList()
+        )
     }
 
     /**
@@ -68,8 +236,8 @@ internal class HttpURLConnectionServiceImpl constructor(
      * @param httpResponseListener is the lambda which will be triggered on completion of call
      * @param isAuthRequest is the flag to specify whether request is auth request or not
      */
-    public override suspend fun <T> fetchSuspend(
-        httpMethod: HttpRequest.HttpMethod,
+    suspend fun <T> fetchSuspend(
+        httpMethod: HttpRequest.Method,
         url: String,
         queryParams: Map<String, String>?,
         headers: Map<String, String>?,
@@ -127,8 +295,8 @@ internal class HttpURLConnectionServiceImpl constructor(
      * The new CoroutineScope is not tied to the caller's scope, so cancelling the caller does not
      * cancel the request.
      */
-    override fun <T> fetch(
-        httpMethod: HttpRequest.HttpMethod,
+    fun <T> fetch(
+        httpMethod: HttpRequest.Method,
         url: String,
         queryParams: Map<String, String>?,
         headers: Map<String, String>?,
@@ -138,7 +306,7 @@ internal class HttpURLConnectionServiceImpl constructor(
         responseListener: HttpResponseListener<T>,
         isAuthRequest: Boolean
     ) {
-        logger?.debug(TAG, {
+        logger.debug(TAG, {
             "HttpMethod: $httpMethod\nUrl: $url\nQueryParams: $queryParams\n" +
                 "Headers: $headers\nContentType: $contentType\nBody: $body\n" +
                 "ResponseClass: $responseClass\nAuthRequest: $isAuthRequest"
@@ -175,7 +343,7 @@ internal class HttpURLConnectionServiceImpl constructor(
         }.build()
 
         // Convert the HttpRequest to a URL to create the HttpURLConnection
-        val connection = URL(httpRequest.uri.toString()).openConnection() as HttpURLConnection
+        val connection = URL(httpRequest.url).openConnection() as HttpURLConnection
 
         // Create a new coroutine because making a network request is a blocking operation
         // and calling it on the main thread may result in ANRs.
@@ -184,7 +352,7 @@ internal class HttpURLConnectionServiceImpl constructor(
             if (isAuthRequest) {
                 // Auth requests run one at a time. The lock is held across connect, response
                 // parsing and the listener callback.
-                logger?.debug(TAG, { "HttpURLConnection got locked" })
+                logger.debug(TAG, { "HttpURLConnection got locked" })
                 mutex.withLock {
                     // The catch sits inside withLock, so the failure callback also runs before the
                     // lock is released.
@@ -209,7 +377,7 @@ internal class HttpURLConnectionServiceImpl constructor(
                         // Only the failure path switches to mainCoroutineContext. onSuccess is
                         // called on ioCoroutineContext.
                         withContext(mainCoroutineContext) {
-                            exceptionHandler?.reportError(
+                            liUncaughtExceptionHandler.reportError(
                                 tag = TAG,
                                 throwable = Error(e)
                             )
@@ -219,7 +387,7 @@ internal class HttpURLConnectionServiceImpl constructor(
                 }
                 // Logged on both the success and failure paths, after withLock has released the
                 // mutex.
-                logger?.debug(TAG, { "HttpURLConnection lock got released" })
+                logger.debug(TAG, { "HttpURLConnection lock got released" })
             } else {
                 // Non-auth requests never touch the mutex. They run concurrently with each other
                 // and with an auth request in progress.
@@ -242,7 +410,7 @@ internal class HttpURLConnectionServiceImpl constructor(
                     }
                 } catch (e: Throwable) {
                     withContext(mainCoroutineContext) {
-                        exceptionHandler?.reportError(
+                        liUncaughtExceptionHandler.reportError(
                             tag = TAG,
                             throwable = Error(e)
                         )
@@ -251,5 +419,9 @@ internal class HttpURLConnectionServiceImpl constructor(
                 }
             }
         }
+    }
+
+    companion object {
+        private const val TAG = "HttpURLConnectionServiceImpl"
     }
 }

@@ -171,8 +171,8 @@ internal class VolleyHttpRequest<T>(
                 })
                 // Any DataModel subtype is built through gson from the body text.
                 @Suppress("SwallowedException")
-                gson.r(
-                    gson.D(String(response.data)),
+                gson.fromJson(
+                    gson.toJson(String(response.data)),
                     responseClass
                 )
             }

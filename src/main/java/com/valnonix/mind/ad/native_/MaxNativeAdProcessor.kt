@@ -76,7 +76,7 @@ class MaxNativeAdProcessor(
 
     override fun onAdRevenuePaid(nativeAd: MaxAd) {
         LogUtils.i("adEvent", "onMaxNativeAdRevenuePaid, ecpm = ${nativeAd.revenue}")
-        SolarEventTracker.instance.trackMaxAdEvent(
+        SolarEventTracker.trackMaxAdEvent(
             nativeAd,
             SolarEventTracker.AdType.AD_TYPE_NATIVE,
             SolarEventTracker.AdEvent.AD_IMPRESSION
@@ -122,7 +122,7 @@ class MaxNativeAdProcessor(
             override fun onShow() {
                 LogUtils.i("adEvent", "onMaxNativeAdShow: adInfo= $nativeAd")
                 logEvent("event_ad_interstitial", "onInterstitialAdShow")
-                listener?.onAdShow("ad_interstitial", "")
+                listener?.onAdShown("ad_interstitial")
                 // Both show and close update the last-show time kept by InterstitialAd.
                 InterstitialAd.setLastShowTime(System.currentTimeMillis())
             }
@@ -209,7 +209,7 @@ class MaxNativeAdProcessor(
         override fun onNativeAdClicked(nativeAd: MaxAd) {
             LogUtils.i("adEvent", "onMaxNativeAdClicked: adInfo= $nativeAd")
             logEvent("event_ad_interstitial", "onInterstitialAdClicked", nativeAd.toString())
-            SolarEventTracker.instance.trackMaxAdEvent(
+            SolarEventTracker.trackMaxAdEvent(
                 nativeAd,
                 SolarEventTracker.AdType.AD_TYPE_NATIVE,
                 SolarEventTracker.AdEvent.AD_CLICK

@@ -54,6 +54,9 @@ class ToponNativeAdProcessor(
                             MSG_REQUEST_AD,
                             nativeCallback.nextRequestDelay(true)
                         )
+                    } else if (adLoaded) {
+                        // Loaded during ads-free: wait until the window closes.
+                        pauseForAdsFree()
                     }
                 }
                 // Code 10 is the retry path, scheduled from onNativeAdLoadFail with the backoff
@@ -110,7 +113,7 @@ class ToponNativeAdProcessor(
         val adFreeDuration = 5 * 60 * 1000L  // 5 minutes
         // Remaining ads-free time, at least 1000 ms. Started 4 min ago gives 60000 ms; started 6
         // min ago gives -60000, clamped to 1000.
-        val timeRemaining = (adFreeDuration - (System.currentTimeMillis() - SplashAdViewModel.adFreeStartMillis)).coerceAtLeast(1000)
+        val timeRemaining = (adFreeDuration - (System.currentTimeMillis() - SplashAdViewModel.getAdFreeStartMillis())).coerceAtLeast(1000)
         // Cancel first so only one MSG_REQUEST_AD is pending.
         reloadProcessor?.cancel(MSG_REQUEST_AD)
         reloadProcessor?.scheduleReload(MSG_REQUEST_AD, timeRemaining)
@@ -231,7 +234,7 @@ class ToponNativeAdProcessor(
             LogUtils.debug("adEvent", "NativeAd onAdClicked")
             nativeCallback.onAdClick()
             info?.let {
-                SolarEventTracker.instance.trackTopOnAdEvent(
+                SolarEventTracker.trackTopOnAdEvent(
                     it,
                     SolarEventTracker.AdType.AD_TYPE_NATIVE,
                     SolarEventTracker.AdEvent.AD_CLICK
@@ -242,7 +245,7 @@ class ToponNativeAdProcessor(
         override fun onAdRevenuePaid(info: TUAdInfo?) {
             LogUtils.debug("adEvent", "onNativeAdRevenuePaid, ecpm = ${info?.ecpm}")
             info?.let {
-                SolarEventTracker.instance.trackTopOnAdEvent(
+                SolarEventTracker.trackTopOnAdEvent(
                     it,
                     SolarEventTracker.AdType.AD_TYPE_NATIVE,
                     SolarEventTracker.AdEvent.AD_IMPRESSION

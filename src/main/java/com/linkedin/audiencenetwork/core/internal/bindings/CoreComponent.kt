@@ -8,11 +8,11 @@ import android.util.Log
 import androidx.work.Configuration
 import androidx.work.WorkManager
 
-import b7.Binds
-import b7.BindsInstance
-import b7.Component
-import b7.Module
-import b7.Provides
+import dagger.Binds
+import dagger.BindsInstance
+import dagger.Component
+import dagger.Module
+import dagger.Provides
 
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.CapabilitiesHelper
@@ -53,8 +53,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 
-import p7.Provider
-import p7.Singleton
+import javax.inject.Provider
+import javax.inject.Singleton
 
 /**
  * Singleton bindings are created once per component instance, not once per process.
@@ -163,7 +163,7 @@ internal interface CoreComponent {
     }
 
     @Module
-    internal interface MainModule {
+    interface MainModule {
         @Singleton
         @Binds
         fun bindCoreService(
@@ -312,7 +312,7 @@ internal interface CoreComponent {
                 logger = logger,
                 ioCoroutineContext = ioCoroutineContext,
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler,
-                lock = mutex,
+                mutex = mutex,
                 gson = gson
             )
 

@@ -52,7 +52,7 @@ internal object Routes {
     /**
      * URI constants for LinkedIn tracking endpoint.
      */
-    const val LINKEDIN_MEASURE_AUTHORITY = "www.linkedin-measure.com"
+    var LINKEDIN_MEASURE_AUTHORITY = "www.linkedin-measure.com"
     const val LINKEDIN_TRACKING_PATH = "/event"
 
     /*

@@ -77,15 +77,15 @@ constructor(
         // Reads the queue when the coroutine runs, not at call time, so events added before then
         // go out in the same request.
         CoroutineScope(ioCoroutineContext).launch {
-            val lanSdkClientInJSONFormat = lanSdkDataProvider.get().lanSdkClientInJSONFormat
+            val lanSdkClientInJSONFormat = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
 
             val httpRequest =
                 HttpRequestGenerator.generate(
-                    method = HttpRequest.Method.POST,
-                    urlPath = "/lanSdkTelemetryEvents",
-                    requestHeaders = mapOf("X-RestLi-Method" to "action"),
-                    contentType = "application/json",
-                    pathKeys = mapOf("action" to "submit"),
+                    httpMethod = HttpRequest.Method.POST,
+                    requestPath = "/lanSdkTelemetryEvents",
+                    headers = mapOf("X-RestLi-Method" to "action"),
+                    requestContentType = "application/json",
+                    queryParameters = mapOf("action" to "submit"),
                     bodyParameters =
                         mapOf(
                             "lanSdkClient" to lanSdkClientInJSONFormat,

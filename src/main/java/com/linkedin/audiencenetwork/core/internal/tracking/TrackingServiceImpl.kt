@@ -4,6 +4,7 @@ import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.data.ResultWrapper
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
+import com.linkedin.audiencenetwork.core.internal.networking.Routes
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpRequestBody
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
@@ -64,10 +65,10 @@ class TrackingServiceImpl @Inject constructor(
             }
 
             val request = HttpRequestGenerator.generate(
-                method = HttpRequest.Method.POST,
-                path = "/event",
-                body = body,
-                baseHttpsUrl = "www.tracking-host.example",
+                httpMethod = HttpRequest.Method.POST,
+                requestPath = Routes.LINKEDIN_TRACKING_PATH,
+                httpRequestBody = body,
+                authority = Routes.LINKEDIN_MEASURE_AUTHORITY,
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
 
