@@ -39,7 +39,8 @@ public class MaxAdView extends FrameLayout {
             banner.setGravity(Gravity.CENTER);
             banner.setTextColor(Color.WHITE);
             banner.setBackgroundColor(Color.rgb(0x15, 0x65, 0xC0));
-            addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, 150));
+            addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT,
+                    (int) (50 * getResources().getDisplayMetrics().density)));
             listener.onAdLoaded(new MaxAd(adUnitId, "AppLovin", 0.001, null));
         });
     }

@@ -146,15 +146,11 @@ class FileStorage(
             return@withContext null
         }
         try {
-            // Every line, the first included, gets a leading "\n", and line endings become "\n". A
-            // file holding "a\r\nb" reads back as "\na\nb", and an empty file gives "". All four
-            // return types are built from this text.
+            // The file's bytes are read as they are: ByteArray and InputStream get them unchanged,
+            // String and JSONObject their UTF-8 text.
             fileInputStream.use { inputStream ->
-                val text = inputStream.bufferedReader().use { reader ->
-                    reader.lineSequence().fold("") { some, text ->
-                        "$some\n$text"
-                    }
-                }
+                val bytes = inputStream.readBytes()
+                val text = String(bytes)
 
                 when (valueType) {
                     String::class -> {
@@ -162,17 +158,15 @@ class FileStorage(
                     }
 
                     JSONObject::class -> {
-                        // The parser skips leading whitespace, so the added leading newline does
-                        // not break parsing.
                         JSONObject(text) as T?
                     }
 
                     ByteArray::class -> {
-                        text.toByteArray() as T?
+                        bytes as T?
                     }
 
                     InputStream::class -> {
-                        text.byteInputStream() as T?
+                        bytes.inputStream() as T?
                     }
 
                     else -> {
