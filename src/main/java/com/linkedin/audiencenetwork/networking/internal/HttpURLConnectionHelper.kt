@@ -121,6 +121,7 @@ internal object HttpURLConnectionHelper {
 
         // Add the request body
         request.body?.contentBlock?.invoke()?.let { bodyString ->
+            connection.doOutput = true
             connection.outputStream.use { outputStream ->
                 BufferedWriter(OutputStreamWriter(outputStream)).use { bufferedWriter ->
                     bufferedWriter.write(bodyString)
@@ -165,7 +166,7 @@ internal object HttpURLConnectionHelper {
         } else {
             val failureMessage =
                 "Something went wrong. Received status code ${connection.responseCode} instead of 200."
-            responseListener.onFailure(failureMessage)
+            responseListener.onFailure(failureMessage, connection.responseCode)
         }
     }
 }

@@ -132,6 +132,10 @@ internal class HttpURLConnectionServiceImpl(
             // before the caller does; failures pass straight through.
             val httpObserverResponseListener = object : HttpResponseListener<T> {
                 override fun onFailure(reason: String, code: Int) {
+                    // Interceptors see the status code of a failed response too, e.g. a 401.
+                    httpInterceptors.forEach {
+                        if (it.shouldIntercept(request)) it.intercept(HttpResponse<T>(code, null, null))
+                    }
                     listener.onFailure(reason, code)
                 }
 
@@ -167,6 +171,7 @@ internal class HttpURLConnectionServiceImpl(
                     )
                 } catch (exception: Exception) {
                     logger.error(TAG) { "Something went wrong. Reason: ${exception.message}" }
+                    listener.onFailure("Something went wrong. Reason: ${exception.message}")
                 } finally {
                     // Runs on every path, including after an exception, so the connection is
                     // always released.

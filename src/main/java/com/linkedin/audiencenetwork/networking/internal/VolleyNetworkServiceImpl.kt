@@ -166,6 +166,10 @@ internal open class VolleyNetworkServiceImpl public constructor(
             }
 
             override fun onFailure(reason: String, statusCode: Int) {
+                // Interceptors see the status code of a failed response too, e.g. a 401.
+                httpInterceptors.forEach {
+                    if (it.shouldIntercept(request)) it.intercept(HttpResponse<T>(statusCode, null, null))
+                }
                 listener.onFailure(reason, statusCode)
             }
         }
