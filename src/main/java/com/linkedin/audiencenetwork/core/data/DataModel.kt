@@ -25,7 +25,7 @@ interface DataModelBuilder {
  * Result of an SDK call that can fail without throwing.
  */
 sealed class ResultWrapper<out T> {
-    object SuccessWithoutData : ResultWrapper<Nothing>()
+    data object SuccessWithoutData : ResultWrapper<Nothing>()
 
     data class Failure(val reason: String, val debugMessage: String? = null) : ResultWrapper<Nothing>()
 }
