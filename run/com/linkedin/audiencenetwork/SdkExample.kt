@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork
 
+import testsupport.awaitMain
+import testsupport.onLooper
 import com.linkedin.audiencenetwork.core.LinkedInAudienceNetworkConfig
 import com.linkedin.audiencenetwork.core.ServiceProviderUtils.initializeProvider
 import com.linkedin.audiencenetwork.core.internal.CoreServiceProvider

@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork
 
+import testsupport.awaitMain
+import testsupport.onLooper
 import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker

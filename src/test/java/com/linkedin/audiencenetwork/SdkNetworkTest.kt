@@ -1,5 +1,7 @@
 package com.linkedin.audiencenetwork
 
+import testsupport.awaitMain
+import testsupport.onLooper
 import android.content.ComponentCallbacks2
 import android.content.Context
 import com.android.volley.NetworkResponse

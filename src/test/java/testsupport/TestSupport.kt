@@ -1,4 +1,4 @@
-package com.linkedin.audiencenetwork
+package testsupport
 
 import android.os.Looper
 import java.time.Duration
