@@ -1,7 +1,9 @@
 package com.valnonix.mind
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -29,12 +31,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
+    @Suppress("UNCHECKED_CAST")
     fun start() {
         System.setProperty("remoteconfig.tpnNativeAds", System.getProperty("tpnNativeAds", "true"))
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?: error("no launcher activity in the manifest")
         println("Application: ${context.javaClass.name}; launcher: ${intent.component?.className}")
+        // Android starts the manifest's content providers (here androidx.startup's, which starts the
+        // process lifecycle); Robolectric leaves that to its caller.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers
+            ?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
