@@ -25,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the app under Robolectric, its host here: launches the manifest's launcher activity with
  * BaseApplication, runs the splash and ad flows with the stand-ins for some seconds, prints the views
- * on screen and writes target/screen.png (each view drawn as its box, background colour and text).
+ * on screen at the start and after those seconds, and writes them to target/screen-start.png and
+ * target/screen.png (each view drawn as its box, background colour and text).
  * Run: mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +47,19 @@ class AppStart {
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             .setup().get()
+        snapshot(activity, "at start", File("target/screen-start.png"))
         val seconds = System.getProperty("seconds", "4").toInt()
         repeat(seconds * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
+        snapshot(activity, "after $seconds s", File("target/screen.png"))
+    }
+
+    private fun snapshot(activity: Activity, label: String, png: File) {
+        println("== Views on screen $label")
         val root = activity.window.decorView
         printTree(root, "")
-        val png = File("target/screen.png")
         ImageIO.write(render(root), "png", png)
         println("Screen written to ${png.absolutePath}")
     }
