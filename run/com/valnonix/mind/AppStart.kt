@@ -48,8 +48,8 @@ class AppStart {
         val activity = Robolectric.buildActivity(activityClass, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             .setup().get()
         snapshot(activity, "at start", File("target/screen-start.png"))
-        val seconds = System.getProperty("seconds", "4").toInt()
-        repeat(seconds * 10) {
+        val seconds = System.getProperty("seconds", "1.5").toDouble()
+        repeat((seconds * 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
