@@ -211,6 +211,13 @@ class SdkNetworkTest {
             )
         }
         assertTrue(fetched.body!!.contains("accepted"))
+        val refused = onLooper {
+            service.fetchSuspend(
+                HttpRequest.Method.GET, "https://localhost:1/event", null, null, ContentType.APPLICATION_JSON,
+                null, String::class.java, isAuthRequest = false
+            )
+        }
+        assertEquals(-1, refused.statusCode)
         service.shutdown()
         assertTrue(awaitMain { !service.isInitialized() })
     }

@@ -262,10 +262,8 @@ internal class HttpURLConnectionServiceImpl(
 
         // Make the request
         suspendCoroutine { continuation ->
-            // An HTTPResponseListener whose sole purpose is to fulfill the continuation.
-            // This is necessary since this continuation is only called in the failure case
-            // for fetch(), so another callback with knowledge about the continuation is needed
-            // for successful calls.
+            // An HTTPResponseListener whose sole purpose is to fulfill the continuation, with the
+            // response on success and with a response holding only the status code on failure.
             val onSuccessListener = object : HttpResponseListener<T> {
 
                 override fun onSuccess(response: HttpResponse<T>) {
@@ -275,7 +273,7 @@ internal class HttpURLConnectionServiceImpl(
                 }
 
                 override fun onFailure(message: String, statusCode: Int) {
-                    // The failure case already has a listener in [fetch()]
+                    continuation.resume(HttpResponse(statusCode, null, null))
                 }
             }
 
