@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.valnonix.mind.ad.interstitial.InterstitialAd
 import com.valnonix.mind.ad.reward.RewardAd
+import com.valnonix.mind.utils.LogUtils
 import com.valnonix.mind.utils.SolarEventTracker
 import com.valnonix.mind.webview.CommonWebView
 
@@ -27,7 +28,6 @@ abstract class AdController(
 
     protected var listener: AdListener? = null
     protected var adWebView: CommonWebView? = null
-    private val shownScenarios = mutableSetOf<String>()
 
     /** Code 10 reloads the ad after the retry delay. */
     protected var reloadProcessor: AdReloadProcessor? = AdReloadProcessor(adType, RETRY_DELAYS).apply {
@@ -85,7 +85,7 @@ abstract class AdController(
     fun destroy() = destroyAd()
 
     protected fun markScenarioShown(scenarioId: String) {
-        shownScenarios.add(scenarioId)
+        LogUtils.debug("adEvent", "$adType shown for scenario $scenarioId")
     }
 
     fun logEvent(eventName: String, action: String? = null, extra: String? = null) {
