@@ -18,6 +18,7 @@ fun <T> onLooper(timeoutMillis: Long = 20_000, block: suspend () -> T): T {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+    check(deferred.isCompleted) { "no answer within $timeoutMillis ms" }
     return runBlocking { deferred.await() }
 }
 

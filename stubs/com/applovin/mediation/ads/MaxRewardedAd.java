@@ -48,6 +48,7 @@ public class MaxRewardedAd {
         if (shown == null || listener == null) return;
         ad = null;
         handler.post(() -> {
+            if (listener == null) return;
             listener.onAdDisplayed(shown);
             listener.onUserRewarded(shown);
             listener.onAdHidden(shown);

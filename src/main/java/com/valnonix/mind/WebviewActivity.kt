@@ -199,6 +199,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
             request: WebResourceRequest,
             error: WebResourceError?
         ) {
+            if (request.isForMainFrame) binding.loadingLayout.loadingView.visibility = View.VISIBLE
         }
 
         //开始加载页面时回调

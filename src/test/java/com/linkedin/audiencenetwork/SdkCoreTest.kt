@@ -148,12 +148,26 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S2 a type the stores cannot hold is refused, and thrown when crashes are not handled gracefully`() {
+    fun `S2 a type the stores cannot hold is refused, and a failed file read throws when crashes are not handled gracefully`() {
         val store = start().keyValueStore()
-        runBlocking { assertFalse(store.put("ints", setOf(1, 2), Int::class)) }
-        val strict = start(graceful = false)
-        assertThrows(IllegalStateException::class.java) {
-            strict.liUncaughtExceptionHandler().reportNonFatalAndThrowInDebug("tag", { "boom" })
+        runBlocking {
+            assertFalse(store.put("ints", setOf(1, 2), Int::class))
+            assertTrue(store.put("blob", ByteArray(2 * 1024 * 1024)))
+            assertNull(store.getJSONObject("blob"))
+        }
+        val strict = start(graceful = false).keyValueStore()
+        assertThrows(IllegalStateException::class.java) { runBlocking { strict.getJSONObject("blob") } }
+    }
+
+    @Test
+    fun `S2 a large value under a dotted key is found, removed, and gone from disk`() {
+        val store = start().keyValueStore()
+        fun onDisk() = context.filesDir.walk().any { it.name.startsWith("user.avatar") }
+        runBlocking {
+            assertTrue(store.put("user.avatar", ByteArray(2 * 1024 * 1024)))
+            assertTrue(store.contains("user.avatar") && onDisk())
+            assertTrue(store.remove("user.avatar"))
+            assertFalse(store.contains("user.avatar") || onDisk())
         }
     }
 

@@ -8,8 +8,10 @@ import com.android.volley.NetworkResponse
 import com.android.volley.VolleyError
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.LinkedInAudienceNetworkConfig
+import com.linkedin.audiencenetwork.core.ServiceProviderUtils.initializeForShutdown
 import com.linkedin.audiencenetwork.core.ServiceProviderUtils.initializeProvider
 import com.linkedin.audiencenetwork.core.Timestamp
+import com.linkedin.audiencenetwork.core.auth.AccessToken
 import com.linkedin.audiencenetwork.core.data.ResultWrapper
 import com.linkedin.audiencenetwork.core.internal.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
@@ -85,25 +87,28 @@ class SdkNetworkTest {
 
     private fun received(path: String) = server.received.filter { it.path == path }
 
-    private class Outcome {
-        @Volatile var response: HttpResponse<JSONObject>? = null
+    private class Outcome<T> {
+        @Volatile var response: HttpResponse<T>? = null
         @Volatile var failureCode: Int? = null
         val done get() = response != null || failureCode != null
     }
 
-    private fun execute(service: NetworkService, interceptor: HttpInterceptor?): Outcome {
-        val outcome = Outcome()
+    private fun <T> execute(
+        service: NetworkService, interceptor: HttpInterceptor?, responseClass: Class<T>, path: String = "/event",
+        body: Map<String, String> = mapOf("k" to "v"), answered: Boolean = true
+    ): Outcome<T> {
+        val outcome = Outcome<T>()
         val request = HttpRequestGenerator.generate(
             httpMethod = HttpRequest.Method.POST,
-            requestPath = "/event",
-            bodyParameters = mapOf("k" to "v"),
+            requestPath = path,
+            bodyParameters = body,
             liUncaughtExceptionHandler = CoreServiceProvider.coreComponent!!.liUncaughtExceptionHandler()
         )
-        service.execute(request, object : HttpResponseListener<JSONObject> {
-            override fun onSuccess(response: HttpResponse<JSONObject>) { outcome.response = response }
+        service.execute(request, object : HttpResponseListener<T> {
+            override fun onSuccess(response: HttpResponse<T>) { outcome.response = response }
             override fun onFailure(reason: String, statusCode: Int) { outcome.failureCode = statusCode }
-        }, JSONObject::class.java, interceptor)
-        assertTrue(awaitMain { outcome.done })
+        }, responseClass, interceptor)
+        assertEquals(answered, awaitMain(if (answered) 20_000 else 1_000) { outcome.done })
         return outcome
     }
 
@@ -117,13 +122,18 @@ class SdkNetworkTest {
     private fun exercise(service: NetworkService, component: CoreComponent) {
         val auth = component.authenticationService()
         onLooper { auth.fetchAccessToken() }
-        val passed = execute(service, component.authHttpInterceptor())
+        val passed = execute(service, component.authHttpInterceptor(), JSONObject::class.java)
         assertEquals(200, passed.response!!.statusCode)
         assertTrue(passed.response!!.body!!.getJSONObject("value").getBoolean("accepted"))
         assertEquals("Bearer ${auth.getAccessToken()!!.token}", received("/event").last().authorization)
         val before = server.received.size
-        assertEquals(-1, execute(service, refusing).failureCode)
+        assertEquals(-1, execute(service, refusing, JSONObject::class.java).failureCode)
         assertEquals(before, server.received.size)
+        val token = execute(
+            service, null, AccessToken::class.java, "/lanSdkAccessTokens", mapOf("grant_type" to "client_credentials")
+        )
+        assertEquals(3600L, token.response!!.body!!.expiresInSeconds)
+        assertTrue(token.response!!.body!!.token.startsWith("stand-in-token-"))
     }
 
     @Test
@@ -138,9 +148,9 @@ class SdkNetworkTest {
         assertEquals(auth.getClientSessionUUID(), body.getJSONObject("lanSdkClient").getString("id"))
 
         server.forgetTokens()
-        assertEquals(401, execute(component.networkService(), component.authHttpInterceptor()).failureCode)
+        assertEquals(401, execute(component.networkService(), component.authHttpInterceptor(), JSONObject::class.java).failureCode)
         assertTrue(awaitMain { auth.getAccessToken().let { it != null && it.token != token.token } })
-        assertEquals(200, execute(component.networkService(), component.authHttpInterceptor()).response!!.statusCode)
+        assertEquals(200, execute(component.networkService(), component.authHttpInterceptor(), JSONObject::class.java).response!!.statusCode)
 
         auth.revokeAccessToken()
         assertNull(auth.getAccessToken())
@@ -189,6 +199,16 @@ class SdkNetworkTest {
     }
 
     @Test
+    fun `S5 tracking over HttpURLConnection to an unreachable host answers Failure`() {
+        LinkedInAudienceNetworkConfig.httpURLConnectionEnabled = true
+        val component = start()
+        assertTrue(component.networkService() is HttpURLConnectionServiceImpl)
+        Routes.LINKEDIN_MEASURE_AUTHORITY = "localhost:1"
+        val event = TrackingEventWrapper(AdClick("ad-1"), AdClick.serializer(), EventInfo("click", 5))
+        assertTrue(onLooper(5_000) { component.trackingService().send(event) } is ResultWrapper.Failure)
+    }
+
+    @Test
     fun `S6 HttpURLConnection service executes with interceptors and fetches`() {
         val component = start()
         LinkedInAudienceNetworkConfig.httpURLConnectionEnabled = true
@@ -233,6 +253,17 @@ class SdkNetworkTest {
         assertTrue(service.removeDataFromCache("t"))
         assertFalse(service.removeDataFromCache("t"))
         assertNull(service.getCachedDataModel("t", Timestamp.serializer()))
+    }
+
+    @Test
+    fun `S7 a Volley service initialized for shutdown sends nothing`() {
+        start().networkService().shutdown()
+        assertTrue(awaitMain { !CoreServiceProvider.isInitialized() })
+        assertTrue(onLooper { CoreServiceProvider.initializeForShutdown(context, Dispatchers.Default) })
+        val before = server.received.size
+        execute(CoreServiceProvider.coreComponent!!.networkService(), null, JSONObject::class.java, answered = false)
+        Thread.sleep(500)
+        assertEquals(before, server.received.size)
     }
 
     @Test

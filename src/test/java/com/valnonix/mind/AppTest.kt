@@ -49,9 +49,9 @@ fun trackerLogs() = ShadowLog.getLogsForTag("SolarEngine").joinToString("\n") { 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
@@ -74,8 +74,12 @@ class AppTest {
         assertNull(client.shouldInterceptRequest(webView, request(GAME_URL.replace("index.html", "../../secret"))))
         assertNull(client.shouldInterceptRequest(webView, request("https://other.example/apk-games/Ragdoll-Drop/index.html")))
 
-        // A tap on the loading view reloads the game only while online.
+        // A failed load of the game page itself shows the loading view, whose tap reloads the game only while online.
         val loading = activity.findViewById<View>(R.id.loadingView)
+        client.onReceivedError(webView, request(GAME_URL.replace("index.html", "game.js"), mainFrame = false), null)
+        assertEquals(View.GONE, loading.visibility)
+        client.onReceivedError(webView, request(GAME_URL), null)
+        assertEquals(View.VISIBLE, loading.visibility)
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -85,6 +89,8 @@ class AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(network)
         loading.performClick()
         assertEquals(GAME_URL, shadowOf(webView).lastLoadedUrl)
+        client.onPageStarted(webView, GAME_URL, null)
+        assertEquals(View.GONE, loading.visibility)
     }
 
     /** The back key as the window hands it on: down, then up while the down is tracked. */

@@ -84,7 +84,7 @@ internal object HttpURLConnectionHelper {
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName} data model" })
                 @Suppress("UNCHECKED_CAST")
-                gson?.fromJson(gson.toJson(inputString), responseClass)
+                gson?.fromJson(inputString, responseClass)
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ByteArray" })

@@ -156,10 +156,10 @@ internal class HttpURLConnectionServiceImpl(
                 // Only http and https URLs give an HttpURLConnection; any other scheme makes this
                 // cast throw.
                 val urlConnection = it as HttpURLConnection
-                // Request fields must be set before connect(), since they can't be changed once
-                // connected.
-                HttpURLConnectionHelper.addFieldsInRequest(urlConnection, request)
                 try {
+                    // Request fields must be set before connect(), since they can't be changed once
+                    // connected. Writing the body connects, so a failure here reaches the listener.
+                    HttpURLConnectionHelper.addFieldsInRequest(urlConnection, request)
                     // Process the response
                     urlConnection.connect()
                     HttpURLConnectionHelper.handleNetworkResponse(

@@ -172,7 +172,7 @@ internal class VolleyHttpRequest<T>(
                 // Any DataModel subtype is built through gson from the body text.
                 @Suppress("SwallowedException")
                 gson.fromJson(
-                    gson.toJson(String(response.data)),
+                    String(response.data),
                     responseClass
                 )
             }

@@ -83,8 +83,9 @@ internal open class VolleyNetworkServiceImpl public constructor(
                     // The empty default only changes the log text. It has no effect on behaviour.
                     var toInitOrInitForShutdown = ""
 
-                    // A missing preference reads as false. When it is true, queue.start() is skipped,
-                    // yet the service is still marked initialized.
+                    // A missing preference reads as false. When it is true, the queue (which
+                    // newRequestQueue has already started) is stopped, yet the service is still
+                    // marked initialized.
                     if (appContext
                             .getSharedPreferences(
                                 INIT_FOR_SHUTDOWN_SHARED_PREFS,
@@ -93,6 +94,7 @@ internal open class VolleyNetworkServiceImpl public constructor(
                             .getBoolean(INITIALIZATION_PREF_KEY, false)
                     ) {
                         toInitOrInitForShutdown = INITIALIZATION_FOR_SHUTDOWN_SCENARIO
+                        queue.stop()
                     } else {
                         queue.start()
                     }

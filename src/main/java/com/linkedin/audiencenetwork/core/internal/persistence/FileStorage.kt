@@ -33,10 +33,10 @@ class FileStorage(
 
     // Returns the first file in the module directory whose name without extension matches.
     private fun getFileFromFileName(fileName: String): File? {
-        // Matching uses the part before the first dot, so "k.json" and "k.txt" both match key "k",
-        // and whichever listFiles returns first wins.
+        // Matching uses the part before the last dot (the extension's), so "k.json" and "k.txt" both
+        // match key "k", and whichever listFiles returns first wins.
         val matchingList = moduleDirectory.listFiles { _: File, name: String ->
-            name.substring(0, name.indexOf('.')) == fileName
+            name.substring(0, name.lastIndexOf('.')) == fileName
         }
         // listFiles gives null when the directory is missing or unreadable.
         return if (matchingList.isNullOrEmpty()) null else matchingList[0]
