@@ -41,19 +41,17 @@ object LogUtils {
     }
 }
 
+private fun Context.activeNetworkInfo(): NetworkInfo? =
+    (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo
+
 object NetworkUtils {
-    fun isOnline(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        return manager?.activeNetworkInfo?.isConnected == true
-    }
+    fun isOnline(context: Context): Boolean = context.activeNetworkInfo()?.isConnected == true
 }
 
 object ConnectionUtils {
     /** 当前网络被系统阻断（如省电或后台限制）时为 true */
-    fun isBlocked(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        return manager?.activeNetworkInfo?.detailedState == NetworkInfo.DetailedState.BLOCKED
-    }
+    fun isBlocked(context: Context): Boolean =
+        context.activeNetworkInfo()?.detailedState == NetworkInfo.DetailedState.BLOCKED
 }
 
 object StatusBarUtils {

@@ -21,7 +21,7 @@ object ServiceUtils {
 
     /**
      * Records whether the SDK is being initialized only to be shut down; the network service reads it
-     * and then starts no request queue.
+     * and then keeps its request queue stopped.
      */
     fun initializeForShutdown(appContext: Context, initializeForShutdown: Boolean) {
         appContext.getSharedPreferences(INIT_FOR_SHUTDOWN_SHARED_PREFS, Context.MODE_PRIVATE)
