@@ -1,7 +1,8 @@
 // Stand-in for the SDK's server (not reachable here): an HTTPS server on this machine's loopback that
 // issues access tokens (POST /lanSdkAccessTokens), answers 401 to a bearer token it did not issue, and
 // accepts telemetry (POST /lanSdkTelemetryEvents) and tracking events (POST /event), printing what it
-// got. Its key pair is the keystore that javax.net.ssl.trustStore names (made by android-build.sh).
+// got. The acceptance answer spans several lines, as pretty-printed JSON does. Its key pair is the
+// keystore that javax.net.ssl.trustStore names (made by android-build.sh).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,15 +29,21 @@ public final class LanStandInServer implements AutoCloseable {
     /** A request the server got. */
     public static final class Received {
         public final String path;
+        /** The query as sent, still percent-encoded. */
+        public final String query;
         public final String authorization;
         public final String body;
 
-        Received(String path, String authorization, String body) {
+        Received(String path, String query, String authorization, String body) {
             this.path = path;
+            this.query = query;
             this.authorization = authorization;
             this.body = body;
         }
     }
+
+    /** The body of the answer to accepted telemetry and tracking events. */
+    public static final String ACCEPTED = "{\n  \"value\": {\"accepted\": true}\n}\n";
 
     private final HttpsServer server;
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
@@ -73,7 +80,7 @@ public final class LanStandInServer implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        received.add(new Received(path, authorization, body));
+        received.add(new Received(path, exchange.getRequestURI().getRawQuery(), authorization, body));
         System.out.println("[stand-in server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + (authorization != null ? " (" + authorization + ")" : "") + " " + body);
         if (authorization != null && !issuedTokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
@@ -83,7 +90,7 @@ public final class LanStandInServer implements AutoCloseable {
             issuedTokens.add(token);
             respond(exchange, 200, "{\"token\":\"" + token + "\",\"expiresInSeconds\":3600}");
         } else if (path.equals("/lanSdkTelemetryEvents") || path.equals("/event")) {
-            respond(exchange, 200, "{\"value\":{\"accepted\":true}}");
+            respond(exchange, 200, ACCEPTED);
         } else {
             respond(exchange, 404, "{}");
         }

@@ -64,7 +64,7 @@ class GameViewModel : ViewModel() {
     }
 
     companion object {
-        private const val GAME_HOST = "game.example"
+        const val GAME_HOST = "game.example"
         private const val GAME_PATH = "/apk-games/Ragdoll-Drop/"
         private const val GAME_PACKAGE = "game.zip"
         private const val GAME_DIR = "game"

@@ -1,6 +1,7 @@
 package com.valnonix.mind
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -250,10 +251,14 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
             }
         }
 
-        //WebView尝试加载任意资源时的统一拦截回调,复写以防webView打开外部浏览器
+        //WebView尝试加载任意资源时的统一拦截回调：游戏页面由webview加载，其他站点交给外部浏览器，不接触原生桥
         override fun shouldOverrideUrlLoading(
             view: WebView, request: WebResourceRequest
         ): Boolean {
+            if (request.url.host != GameViewModel.GAME_HOST) {
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                return true
+            }
             //由webview在此统一处理
             view.loadUrl(request.url.toString())  //返回true确保重定向由webview自身处理，立即中断原请求
             return true
@@ -496,7 +501,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
         binding.splashLayout.splashRoot.visibility = View.GONE
         webBridge?.notifySplashClosed()
         //布局事件触发后，恢复系统 UI（状态栏/底部导航）
-        window.decorView.systemUiVisibility = savedSystemUiVisibility
+        if (savedSystemUiVisibility != -1) window.decorView.systemUiVisibility = savedSystemUiVisibility
         // 锁定横屏（0=LANDSCAPE，8=reverseLandscape）
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }

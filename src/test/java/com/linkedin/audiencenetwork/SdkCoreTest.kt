@@ -114,6 +114,7 @@ class SdkCoreTest {
             assertTrue(store.put("json", JSONObject().put("k", "v")))
             assertTrue(store.put("bytes", byteArrayOf(0, -1, 7)))
             assertTrue(store.put("stream", ByteArrayInputStream("streamed".toByteArray())))
+            assertTrue(store.put("buffered", "buffered".byteInputStream().buffered().apply { mark(Int.MAX_VALUE) }))
             assertTrue(store.put("model", Timestamp(5L, "UTC")))
             assertTrue(store.put("largeBytes", large))
             assertTrue(store.put("largeJson", largeJson))
@@ -128,6 +129,7 @@ class SdkCoreTest {
             assertEquals("v", store.getJSONObject("json")!!.getString("k"))
             assertArrayEquals(byteArrayOf(0, -1, 7), store.getByteArray("bytes"))
             assertEquals("streamed", store.getInputStream("stream")!!.readBytes().decodeToString())
+            assertEquals("buffered", store.getInputStream("buffered")!!.readBytes().decodeToString())
             assertEquals(Timestamp(5L, "UTC"), store.getDataModel("model", Timestamp::class))
             assertArrayEquals(large, store.getByteArray("largeBytes"))
             assertEquals(largeJson.getString("blob"), store.getJSONObject("largeJson")!!.getString("blob"))
@@ -207,15 +209,20 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S9 data values compare by value, lists by size and last element, latest by time`() {
+    fun `S9 data values compare by value, lists element by element, latest by time`() {
         val t1 = Timestamp(100, "UTC")
         val t2 = Timestamp(300, "UTC")
         assertEquals(DataValue.IntValue(1, t1), DataValue.IntValue(1, t2))
         assertNotEquals(DataValue.IntValue(1, t1), DataValue.LongValue(1, t1))
         val list = DataValue.ListIntValue(listOf(DataValue.IntValue(1, t2), DataValue.IntValue(2, t1)))
-        assertEquals(list, DataValue.ListIntValue(listOf(DataValue.IntValue(9, t1), DataValue.IntValue(2, t2))))
+        val same = DataValue.ListIntValue(listOf(DataValue.IntValue(1, t1), DataValue.IntValue(2, t2)))
+        assertEquals(list, same)
+        assertEquals(list.hashCode(), same.hashCode())
+        assertNotEquals(list, DataValue.ListIntValue(listOf(DataValue.IntValue(9, t1), DataValue.IntValue(2, t2))))
         assertNotEquals(list, DataValue.ListIntValue(listOf(DataValue.IntValue(2, t1))))
         assertNotEquals(list, DataValue.ListIntValue(null))
+        assertEquals(DataValue.ListStringValue(emptyList()), DataValue.ListStringValue(emptyList()))
+        assertEquals(DataValue.ListIntValue(null), DataValue.ListIntValue(null))
         assertEquals(1, list.latest!!.value)
         assertNull(DataValue.ListStringValue(emptyList()).latest)
     }

@@ -4,6 +4,7 @@ import testsupport.awaitMain
 import testsupport.onLooper
 import android.content.ComponentCallbacks2
 import android.content.Context
+import android.net.Uri
 import com.android.volley.NetworkResponse
 import com.android.volley.VolleyError
 import com.google.gson.Gson
@@ -181,6 +182,16 @@ class SdkNetworkTest {
         Routes.LINKEDIN_HOST = host
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         assertTrue(awaitMain { received("/lanSdkTelemetryEvents").any { it.body.contains("event 6") } })
+
+        // An event reported while a send awaits its answer is kept for the next one.
+        val sends = received("/lanSdkTelemetryEvents").size
+        telemetry.reportEvent(event(TelemetryEventSeverity.INFO, 7), forceSend = true)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (received("/lanSdkTelemetryEvents").size == sends && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        telemetry.reportEvent(event(TelemetryEventSeverity.INFO, 8))
+        awaitMain(500) { false }
+        telemetry.forceSendEvents()
+        assertTrue(awaitMain { received("/lanSdkTelemetryEvents").any { it.body.contains("event 8") } })
     }
 
     private fun component() = start()
@@ -224,13 +235,25 @@ class SdkNetworkTest {
         assertTrue(awaitMain { initialized == true } && service.isInitialized())
         exercise(service, component)
 
+        // Query values travel encoded, and a body over several lines comes back as sent.
+        val generated = HttpRequestGenerator.generate(
+            httpMethod = HttpRequest.Method.GET, requestPath = "/event", queryParameters = mapOf("q" to "a&b=c #%"),
+            liUncaughtExceptionHandler = component.liUncaughtExceptionHandler()
+        )
+        assertEquals("a&b=c #%", Uri.parse(generated.url).getQueryParameter("q"))
+        val form = HttpRequestGenerator.generate(
+            httpMethod = HttpRequest.Method.POST, requestPath = "/event", requestContentType = "application/x-www-form-urlencoded",
+            bodyParameters = mapOf("q" to "a&b=c"), liUncaughtExceptionHandler = component.liUncaughtExceptionHandler()
+        )
+        assertEquals("q=a%26b%3Dc", form.body!!.contentBlock())
         val fetched = onLooper {
             service.fetchSuspend(
-                HttpRequest.Method.POST, "https://${server.authority()}/event", mapOf("q" to "1"), null,
+                HttpRequest.Method.POST, "https://${server.authority()}/event", mapOf("q" to "a&b=c"), null,
                 ContentType.APPLICATION_JSON, "{}", String::class.java, isAuthRequest = true
             )
         }
-        assertTrue(fetched.body!!.contains("accepted"))
+        assertEquals(LanStandInServer.ACCEPTED, fetched.body)
+        assertEquals("q=a%26b%3Dc", received("/event").last().query)
         val refused = onLooper {
             service.fetchSuspend(
                 HttpRequest.Method.GET, "https://localhost:1/event", null, null, ContentType.APPLICATION_JSON,

@@ -18,6 +18,7 @@ import com.thinkup.core.api.TUAdInfo
 import com.thinkup.nativead.api.TUNative
 import com.thinkup.nativead.api.TUNativeView
 import com.valnonix.mind.ad.interstitial.InterstitialAd
+import com.valnonix.mind.ad.native_.ToponNativeAdProcessor
 import com.valnonix.mind.splash.SplashAdViewModel
 import com.valnonix.mind.utils.SolarEventTracker
 import java.time.Duration
@@ -85,6 +86,16 @@ class AdsTest {
         assertTrue(awaitMain(5_000) { activity.splashGone() })
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(awaitMain { shadowOf(activity.webView).lastEvaluatedJavascript == "onSplash()" })
+    }
+
+    @Test
+    fun `A4 the cold-boot interstitial's show ends the splash, and its finish with nothing shown marks it ready`() {
+        val shown = SplashAdViewModel()
+        shown.onAdShown("ad_interstitial")
+        assertEquals(true, shown.getInterAdClosedData().value)
+        val finished = SplashAdViewModel()
+        finished.onAdFinished("ad_interstitial")
+        assertEquals(true, finished.getInterAdReadyData().value)
     }
 
     @Test
@@ -156,6 +167,16 @@ class AdsTest {
         assertTrue(ShadowLog.getLogsForTag("SolarEngine").any { it.msg.contains("trackAdClick") && it.msg.contains("TopOn") })
         advance(5_000)
         assertTrue(awaitMain { activity.nativeAdView() == null })
+    }
+
+    @Test
+    fun `A7 a refresh while no ad is loaded requests one`() {
+        val processor = ToponNativeAdProcessor(NativeAdViewModel())
+        assertTrue(awaitMain { processor.isAdLoaded() })
+        processor.setAdLoaded(false)
+        processor.refreshNativeAd()
+        assertTrue(awaitMain { TUNative.requestCount == 2 })
+        processor.release()
     }
 
     @Test

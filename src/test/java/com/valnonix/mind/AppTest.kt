@@ -74,6 +74,13 @@ class AppTest {
         assertNull(client.shouldInterceptRequest(webView, request(GAME_URL.replace("index.html", "../../secret"))))
         assertNull(client.shouldInterceptRequest(webView, request("https://other.example/apk-games/Ragdoll-Drop/index.html")))
 
+        // A link to another site opens outside the app, never in the WebView that carries the bridge.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")))
+        assertEquals(GAME_URL, shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://other.example/page", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(GAME_URL.replace("index.html", "level.html"))))
+        assertEquals(GAME_URL.replace("index.html", "level.html"), shadowOf(webView).lastLoadedUrl)
+
         // A failed load of the game page itself shows the loading view, whose tap reloads the game only while online.
         val loading = activity.findViewById<View>(R.id.loadingView)
         client.onReceivedError(webView, request(GAME_URL.replace("index.html", "game.js"), mainFrame = false), null)
@@ -221,6 +228,20 @@ class AppTest {
         assertFalse(File(target, "MACOSX").exists())
         assertThrows(IOException::class.java) { ZipUtil.unzip(zip("../evil.txt", "x"), target.path) }
         assertFalse(File(dir, "evil.txt").exists())
+
+        // An entry whose data cannot be read fails the unzip and leaves no cut-off file behind.
+        val broken = File(dir, "broken.zip")
+        ZipOutputStream(broken.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("level.txt"))
+            val random = java.util.Random(1)
+            out.write(ByteArray(200_000) { ('a' + random.nextInt(16)).code.toByte() })
+            out.closeEntry()
+        }
+        val bytes = broken.readBytes()
+        bytes.fill(0x55, 2_000, 4_000)
+        broken.writeBytes(bytes)
+        assertThrows(IOException::class.java) { ZipUtil.unzip(broken.path, target.path) }
+        assertFalse(File(target, "level.txt").exists())
         assertNotNull(target.listFiles())
     }
 }

@@ -123,7 +123,11 @@ class SplashAdViewModel : ViewModel(), AdController.AdListener, LifecycleEventOb
         }
     }
 
-    private fun isColdBootInterPending(adType: String, placement: String? = null): Boolean {
+    /**
+     * Shown and finished callbacks carry no placement; while the splash waits, the interstitial
+     * they report is the cold-boot one.
+     */
+    private fun isColdBootInterPending(adType: String, placement: String? = "cold_boot"): Boolean {
         if (!TextUtils.equals(adType, "ad_interstitial")) return false
         if (!TextUtils.equals(placement, "cold_boot")) return false
         // Cold-boot handling applies only until closed is true; after that, interstitial callbacks
@@ -228,6 +232,7 @@ class SplashAdViewModel : ViewModel(), AdController.AdListener, LifecycleEventOb
     private fun startAdFreeExpiryTimer() {
         // 避免重复启动
         expiryTask?.cancel()
+        expiryTimer?.cancel()
 
         expiryTask = object : TimerTask() {
             override fun run() {

@@ -19,10 +19,10 @@ object ZipUtil {
         if (!file.exists()) {
             return
         }
-        // Only top-level directories whose names start with "MACOS", case-insensitive, are
-        // removed. A missing path does nothing.
+        // Only top-level directories whose names, leading underscores aside, start with "MACOS",
+        // case-insensitive, are removed, such as "__MACOSX". A missing path does nothing.
         file.listFiles()?.forEach { f ->
-            if (f.isDirectory && f.name.startsWith("MACOS", ignoreCase = true)) {
+            if (f.isDirectory && f.name.trimStart('_').startsWith("MACOS", ignoreCase = true)) {
                 f.deleteDirectory()
             }
         }
@@ -37,36 +37,41 @@ object ZipUtil {
     @Throws(IOException::class)
     fun unzip(zipFile: String, folderPath: String) {
         // Entries are handled in archive order. A file listed before its directory entry still
-        // works because resolveEntryFile creates the parents.
-        val zip = ZipFile(zipFile)
-        val fileEntries = zip.entries()
-        val buffer = ByteArray(2048)
-        while (fileEntries.hasMoreElements()) {
-            val entry = fileEntries.nextElement()
-            var n: Int
-            //首先判断，当前名字如果是文件夹的时候直接创建一个文件夹就好了
-            if (entry.isDirectory) {
-                // Directory names are checked against folderPath before creation, so a name
-                // resolving outside it throws.
-                requireInsideRoot(folderPath, File(folderPath, entry.name.trim())).mkdir()
-            } else {
-                //如果不是文件夹，就需要进行IO流操作
+        // works because resolveEntryFile creates the parents. The archive is closed however the
+        // unzip ends.
+        ZipFile(zipFile).use { zip ->
+            val fileEntries = zip.entries()
+            val buffer = ByteArray(2048)
+            while (fileEntries.hasMoreElements()) {
+                val entry = fileEntries.nextElement()
+                var n: Int
+                //首先判断，当前名字如果是文件夹的时候直接创建一个文件夹就好了
+                if (entry.isDirectory) {
+                    // Directory names are checked against folderPath before creation, so a name
+                    // resolving outside it throws.
+                    requireInsideRoot(folderPath, File(folderPath, entry.name.trim())).mkdir()
+                } else {
+                    //如果不是文件夹，就需要进行IO流操作
 
-                val resolved = resolveEntryFile(folderPath, entry.name)
-                val bos = BufferedOutputStream(FileOutputStream(resolved))
-                val bis = BufferedInputStream(zip.getInputStream(entry))
-                //将这个文件写入
-                try {
-                    while (bis.read(buffer).also { n = it } != -1) {
-                        bos.write(buffer, 0, n)
+                    val resolved = resolveEntryFile(folderPath, entry.name)
+                    val bos = BufferedOutputStream(FileOutputStream(resolved))
+                    val bis = BufferedInputStream(zip.getInputStream(entry))
+                    //将这个文件写入
+                    try {
+                        while (bis.read(buffer).also { n = it } != -1) {
+                            bos.write(buffer, 0, n)
+                        }
+                        bos.flush()
+                    } catch (e: Exception) {
+                        // A failed copy leaves no cut-off file and fails the unzip.
+                        resolved.delete()
+                        throw e
+                    } finally {
+                        // Both streams are closed whether or not the copy failed, and errors during
+                        // close are ignored.
+                        bis.closeQuietly()
+                        bos.closeQuietly()
                     }
-                    bos.flush()
-                } catch (e: Exception) {
-                } finally {
-                    // Both streams are closed whether or not the copy failed, and errors during
-                    // close are ignored.
-                    bis.closeQuietly()
-                    bos.closeQuietly()
                 }
             }
         }

@@ -12,8 +12,7 @@ sealed class DataValue: DataModel {
             // contents.
             if (other?.javaClass == ListBooleanValue::class.java) {
                 val otherValue = other as ListBooleanValue
-                // Only a non-null list on the other side can match; anything else falls through to
-                // false.
+                // A null list on the other side matches only a null list here.
                 if (otherValue.value != null) {
                     // A null list here against a non-null one fails on size, since null never
                     // equals an Int.
@@ -28,11 +27,11 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    // Only the final elements are compared, and element equality ignores
-                    // timestamps, so two lists that differ only in earlier entries or in their
-                    // times are equal.
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    // Every element is compared, and element equality ignores timestamps, so two
+                    // lists that differ only in their times are equal.
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }
@@ -69,8 +68,9 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }
@@ -100,8 +100,9 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }
@@ -131,8 +132,9 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }
@@ -162,8 +164,9 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }
@@ -195,8 +198,9 @@ sealed class DataValue: DataModel {
                         }
                     }
 
-                    return value?.size == otherValue.value.size && value.last() == otherValue.value.last()
+                    return value == otherValue.value
                 }
+                return value == null
             }
             return false
         }

@@ -1,5 +1,6 @@
 package com.linkedin.audiencenetwork.core.networking
 
+import android.net.Uri
 import java.net.URI
 import javax.inject.Qualifier
 import kotlinx.serialization.DeserializationStrategy
@@ -84,7 +85,7 @@ class HttpRequestBuilder(private val method: HttpRequest.Method, private val uri
         apply { body = HttpRequestBody(headers["Content-Type"] ?: ContentType.APPLICATION_JSON.toString(), contentBlock) }
 
     fun build(): HttpRequest {
-        val query = queryParameters.entries.joinToString("&") { "${it.key}=${it.value}" }
+        val query = queryParameters.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
         val url = if (query.isEmpty()) uri.toString() else "$uri${if (uri.query == null) "?" else "&"}$query"
         return HttpRequest(url).also {
             it.method = method

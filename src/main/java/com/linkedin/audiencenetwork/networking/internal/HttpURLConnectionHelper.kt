@@ -58,11 +58,8 @@ internal object HttpURLConnectionHelper {
     ): T {
         val stringBuilder = StringBuilder("")
         BufferedReader(InputStreamReader(connection.inputStream)).use { bufferedReader ->
-            while (true) {
-                // readLine() drops line terminators, so a multi-line body is joined with no
-                // separator: "a\nb" becomes "ab".
-                stringBuilder.append(bufferedReader.readLine() ?: break)
-            }
+            // The whole body, line terminators included.
+            stringBuilder.append(bufferedReader.readText())
         }
         val inputString = stringBuilder.toString()
 

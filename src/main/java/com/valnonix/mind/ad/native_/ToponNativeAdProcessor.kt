@@ -47,9 +47,10 @@ class ToponNativeAdProcessor(
             when (msgWhat) {
                 MSG_REQUEST_AD -> {
                     // Keep the periodic MSG_REQUEST_AD alive while nothing is loaded and more ads
-                    // are allowed, or while an ad is loaded outside ads-free. This branch only
-                    // reschedules and makes no request itself.
+                    // are allowed, or while an ad is loaded outside ads-free. With nothing loaded
+                    // it also requests an ad.
                     if ((!adLoaded && canPrepareNextAd) || (adLoaded && !nativeCallback.isAdsFree())) {
+                        if (!adLoaded) requestNativeAd()
                         reloadProcessor?.scheduleReload(
                             MSG_REQUEST_AD,
                             nativeCallback.nextRequestDelay(true)

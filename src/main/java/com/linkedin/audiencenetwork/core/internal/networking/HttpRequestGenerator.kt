@@ -4,6 +4,7 @@ import android.net.Uri
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpRequestBody
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -107,15 +108,14 @@ object HttpRequestGenerator {
     ): HttpRequest {
         val uriBuilder = Uri.Builder()
             .scheme("https")
-            .authority(authority ?: Routes.LINKEDIN_HOST)
+            .encodedAuthority(authority ?: Routes.LINKEDIN_HOST)
             .encodedPath(requestPath)
         for (param in queryParameters) {
             uriBuilder.appendQueryParameter(param.key, param.value)
         }
-        // Uri.decode undoes the percent-encoding that appendQueryParameter added, so the URL
-        // string carries raw characters: a value "a b" is encoded as "a%20b" and then decoded back
-        // to "a b".
-        val url = Uri.decode(uriBuilder.build().toString())
+        // The authority (host and port) goes in as given. The URL keeps the percent-encoding that
+        // appendQueryParameter added, so a value such as "a&b" stays one parameter.
+        val url = uriBuilder.build().toString()
         val httpRequest = HttpRequest(url)
 
         // These paths are sent without a Content-Type header
@@ -191,8 +191,10 @@ object HttpRequestGenerator {
         when (requestContentType) {
             "application/x-www-form-urlencoded" -> return HttpRequestBody(requestContentType) {
                 // Pairs are joined as key=value with "&", in map iteration order. Keys and values
-                // are not encoded here, and an empty map gives an empty body.
-                bodyParameters.entries.map { "${it.key}=${it.value}" }.joinToString(separator = "&")
+                // are form-encoded, and an empty map gives an empty body.
+                bodyParameters.entries.map {
+                    "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
+                }.joinToString(separator = "&")
             }
             "application/json" -> return HttpRequestBody(requestContentType) {
                 val json = JSONObject()

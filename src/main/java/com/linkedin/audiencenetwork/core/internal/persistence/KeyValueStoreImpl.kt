@@ -92,7 +92,8 @@ class KeyValueStoreImpl(
                 dataInBytes.size / BytesInMb
             }
             is ByteArray -> data.size / BytesInMb
-            is InputStream -> data.use { it.readBytes().size / BytesInMb }
+            // The stream is read but left open; the store resets it to its mark before writing.
+            is InputStream -> data.readBytes().size / BytesInMb
             else -> return false
         }
 
@@ -201,16 +202,19 @@ class KeyValueStoreImpl(
                 true
             } else {
                 // If the directory cannot record the key, the value just written is deleted again,
-                // so no data is left that lookups could never reach.
+                // so no data is left that lookups could never reach, and the put reports failure.
                 remove(key, dataStorageType)
+                false
             }
         }
 
     /** @inheritdoc */
     override suspend fun clear(): Boolean =
         withContext(ioCoroutineContext) {
-            // The && short-circuits: if clearing SharedPreferences fails, files are not cleared.
-            sharedPreferencesStorage.clearAll() && fileStorage.clearAll()
+            // The && short-circuits: if clearing SharedPreferences fails, files are not cleared,
+            // and the directory is cleared last.
+            sharedPreferencesStorage.clearAll() && fileStorage.clearAll() &&
+                directorySharedPreferences.getDirectorySharedPreferences().edit().clear().commit()
         }
 
     /** @inheritdoc */

@@ -15,6 +15,7 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 
+import java.util.concurrent.ConcurrentLinkedDeque
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -49,11 +50,11 @@ constructor(
     @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
     private val lanSdkDataProvider: Provider<LanSdkDataProvider>
 ) : TelemetryService {
-    // The capacity arguments only size the deques at first. They do not cap them, and a queue
-    // keeps growing while sends fail.
-    private val infoEventsBufferQueue = ArrayDeque<JsonObject>(INFO_EVENTS_THRESHOLD)
-    private val warningEventsBufferQueue = ArrayDeque<JsonObject>(WARNING_EVENTS_THRESHOLD)
-    private val criticalEventsBufferQueue = ArrayDeque<JsonObject>(CRITICAL_EVENTS_THRESHOLD)
+    // Concurrent deques, since callers add events on their own threads while the IO coroutines
+    // read and remove them. They have no cap, and a queue keeps growing while sends fail.
+    private val infoEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val warningEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
+    private val criticalEventsBufferQueue = ConcurrentLinkedDeque<JsonObject>()
 
     init {
         // Add app component callbacks
@@ -70,7 +71,7 @@ constructor(
         }
     }
 
-    private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
+    private fun sendEvents(eventsBufferQueue: ConcurrentLinkedDeque<JsonObject>) {
         // An empty queue never produces a request.
         if (eventsBufferQueue.isEmpty()) return
 
@@ -78,6 +79,7 @@ constructor(
         // go out in the same request.
         CoroutineScope(ioCoroutineContext).launch {
             val lanSdkClientInJSONFormat = lanSdkDataProvider.get().getLanSdkClientInJSONFormat()
+            val events = eventsBufferQueue.toList()
 
             val httpRequest =
                 HttpRequestGenerator.generate(
@@ -89,7 +91,7 @@ constructor(
                     bodyParameters =
                         mapOf(
                             "lanSdkClient" to lanSdkClientInJSONFormat,
-                            "events" to eventsBufferQueue.toString()
+                            "events" to events.toString()
                         ),
                     liUncaughtExceptionHandler = liUncaughtExceptionHandler
                 )
@@ -99,9 +101,10 @@ constructor(
                 object : HttpResponseListener<JSONObject> {
                     override fun onSuccess(response: HttpResponse<JSONObject>) {
                         logger.debug(TAG) { "onSuccess(response: $response)" }
-                        // Clears only after success. On failure the events stay buffered and are
-                        // sent again with the next dispatch of this severity.
-                        eventsBufferQueue.clear()
+                        // Removes only after success, and only the events sent. On failure they stay
+                        // buffered and are sent again with the next dispatch of this severity, as are
+                        // events reported meanwhile.
+                        events.forEach { eventsBufferQueue.removeFirstOccurrence(it) }
                     }
 
                     override fun onFailure(reason: String, httpStatusCode: Int) {
