@@ -101,9 +101,9 @@ constructor(
                 object : HttpResponseListener<JSONObject> {
                     override fun onSuccess(response: HttpResponse<JSONObject>) {
                         logger.debug(TAG) { "onSuccess(response: $response)" }
-                        // Removes only after success, and only the events sent. On failure they stay
-                        // buffered and are sent again with the next dispatch of this severity, as are
-                        // events reported meanwhile.
+                        // Removes only after success, and only the events sent. On failure they
+                        // stay buffered and are sent again with the next dispatch of this
+                        // severity, as are events reported meanwhile.
                         events.forEach { eventsBufferQueue.removeFirstOccurrence(it) }
                     }
 
