@@ -85,8 +85,9 @@ class HttpRequestBuilder(private val method: HttpRequest.Method, private val uri
         apply { body = HttpRequestBody(headers["Content-Type"] ?: ContentType.APPLICATION_JSON.toString(), contentBlock) }
 
     fun build(): HttpRequest {
-        val query = queryParameters.entries.joinToString("&") { "${Uri.encode(it.key)}=${Uri.encode(it.value)}" }
-        val url = if (query.isEmpty()) uri.toString() else "$uri${if (uri.query == null) "?" else "&"}$query"
+        val url = Uri.parse(uri.toString()).buildUpon()
+            .apply { queryParameters.forEach { (key, value) -> appendQueryParameter(key, value) } }
+            .build().toString()
         return HttpRequest(url).also {
             it.method = method
             it.headers.putAll(headers)
