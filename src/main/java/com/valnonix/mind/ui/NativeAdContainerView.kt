@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.AppResources
 import app.R
 
 /**
@@ -43,14 +42,14 @@ class NativeAdContainerView @JvmOverloads constructor(
         setBackgroundColor(context.getColor(R.color.native_background))
         val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         column.addView(TextView(context).apply {
-            id = AppResources.id.nativeTitle
+            id = R.id.nativeTitle
             setTextColor(context.getColor(R.color.native_text))
             textSize = 20f
         })
-        mainImage = ImageView(context).apply { id = AppResources.id.nativeMedia }
+        mainImage = ImageView(context).apply { id = R.id.nativeMedia }
         column.addView(mainImage, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 400))
         column.addView(TextView(context).apply {
-            id = AppResources.id.nativeCallToAction
+            id = R.id.nativeCallToAction
             setText(R.string.app_name)
             gravity = Gravity.CENTER
             setTextColor(context.getColor(R.color.splash_text))
@@ -58,7 +57,7 @@ class NativeAdContainerView @JvmOverloads constructor(
         })
         addView(column)
         addView(TextView(context).apply {
-            id = AppResources.id.nativeClose
+            id = R.id.nativeClose
             setText(R.string.close)
             setTextColor(context.getColor(R.color.native_text))
             setPadding(24, 24, 24, 24)

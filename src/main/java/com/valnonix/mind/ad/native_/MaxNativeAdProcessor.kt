@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.AppResources
+import app.R
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
@@ -148,13 +148,13 @@ class MaxNativeAdProcessor(
 
 
         val binder = MaxNativeAdViewBinder.Builder(nativeAdView)
-            .setTitleTextViewId(AppResources.id.nativeTitle)
-            .setAdvertiserTextViewId(AppResources.id.nativeAdvertiser)
-            .setBodyTextViewId(AppResources.id.nativeBody)
-            .setIconImageViewId(AppResources.id.nativeIcon)
-            .setMediaContentViewGroupId(AppResources.id.nativeMedia)
-            .setOptionsContentViewGroupId(AppResources.id.nativeOptions)
-            .setCallToActionButtonId(AppResources.id.nativeCallToAction)
+            .setTitleTextViewId(R.id.nativeTitle)
+            .setAdvertiserTextViewId(R.id.nativeAdvertiser)
+            .setBodyTextViewId(R.id.nativeBody)
+            .setIconImageViewId(R.id.nativeIcon)
+            .setMediaContentViewGroupId(R.id.nativeMedia)
+            .setOptionsContentViewGroupId(R.id.nativeOptions)
+            .setCallToActionButtonId(R.id.nativeCallToAction)
             .build()
 
         return MaxNativeAdView(binder, context)
@@ -163,7 +163,7 @@ class MaxNativeAdProcessor(
     private fun attachAdViewToActivity(activity: Activity, processor: MaxNativeAdProcessor) {
         // In full screen the container is neither cleared nor filled.
         if (!StatusBarUtils.isFullScreen(activity)) {
-            activity.findViewById<FrameLayout>(AppResources.id.nativeAdContainer)?.apply {
+            activity.findViewById<FrameLayout>(R.id.nativeContainer)?.apply {
                 removeAllViews()
                 // With no loaded ad, adView is null and the container is only emptied.
                 processor.adView?.let { addView(it) }
