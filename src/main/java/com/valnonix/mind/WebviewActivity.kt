@@ -13,6 +13,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -86,7 +87,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
             val layoutParamsType=Class.forName("android.view.WindowManager\$LayoutParams")
             val layoutInDisplayCutoutMode=layoutParamsType.getField("layoutInDisplayCutoutMode")
             //setInt需要参数对象，传layoutParams
-            layoutInDisplayCutoutMode.setInt(layoutParams,1)
+            layoutInDisplayCutoutMode.setInt(layoutParams,WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
         }catch (e:ClassNotFoundException){
            e.printStackTrace()
 
@@ -139,7 +140,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
     /** 根据 Banner 状态挂载或移除 Banner 视图 */
     private fun onBannerStateChanged(state: Int?) {
         when (state) {
-            1 -> {
+            BannerAdViewModel.STATE_LOADED -> {
                 if (bannerView == null) {
                     bannerView = bannerAdViewModel.createBannerView() ?: return
                 }
@@ -147,7 +148,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
                 binding.bannerContainer.addView(bannerView)
                 binding.ivBannerDefault.visibility = View.GONE
             }
-            3 -> {
+            BannerAdViewModel.STATE_GONE -> {
                 (bannerView?.parent as? ViewGroup)?.removeView(bannerView)
                 binding.ivBannerDefault.visibility = View.GONE
             }

@@ -199,7 +199,7 @@ class MaxNativeAdProcessor(
             // still told of the failure.
             val nextLoadTime = reloadProcessor?.getNextLoadTime() ?: 0L
             if (nextLoadTime > 0) {
-                reloadProcessor?.scheduleReload(10, nextLoadTime)
+                reloadProcessor?.scheduleReload(MSG_RELOAD, nextLoadTime)
             }
             LogUtils.i("adEvent", "onMaxNativeAdLoadFail: adError= ${error.message}, nextLoadTime = $nextLoadTime")
             logEvent("event_ad_interstitial", "onInterstitialAdLoadFail", error.message)

@@ -1,6 +1,7 @@
 package com.valnonix.mind.ad.native_
 
 import com.valnonix.mind.BaseApplication
+import com.valnonix.mind.ad.AdController
 import com.valnonix.mind.ad.AdReloadProcessor
 import com.valnonix.mind.splash.SplashAdViewModel
 import com.valnonix.mind.utils.LogUtils
@@ -60,9 +61,9 @@ class ToponNativeAdProcessor(
                         pauseForAdsFree()
                     }
                 }
-                // Code 10 is the retry path, scheduled from onNativeAdLoadFail with the backoff
+                // MSG_RELOAD is the retry path, scheduled from onNativeAdLoadFail with the backoff
                 // delay.
-                10 -> retryAdRequest()
+                AdController.MSG_RELOAD -> retryAdRequest()
                 MSG_LOAD_FAILED -> {
                     nativeCallback.onLoadFailed()
                 }
@@ -111,10 +112,9 @@ class ToponNativeAdProcessor(
      * Resumes when ads-free period expires (5 minutes from start)
      */
     private fun pauseForAdsFree() {
-        val adFreeDuration = 5 * 60 * 1000L  // 5 minutes
         // Remaining ads-free time, at least 1000 ms. Started 4 min ago gives 60000 ms; started 6
         // min ago gives -60000, clamped to 1000.
-        val timeRemaining = (adFreeDuration - (System.currentTimeMillis() - SplashAdViewModel.getAdFreeStartMillis())).coerceAtLeast(1000)
+        val timeRemaining = (SplashAdViewModel.AD_FREE_DURATION_MS - (System.currentTimeMillis() - SplashAdViewModel.getAdFreeStartMillis())).coerceAtLeast(1000)
         // Cancel first so only one MSG_REQUEST_AD is pending.
         reloadProcessor?.cancel(MSG_REQUEST_AD)
         reloadProcessor?.scheduleReload(MSG_REQUEST_AD, timeRemaining)
@@ -193,7 +193,7 @@ class ToponNativeAdProcessor(
         // A non-positive value, including the -1 default, ends retrying: failure is reported and
         // the processor released, so no further messages fire.
         if (nextLoadTime > 0) {
-            reloadProcessor?.scheduleReload(10, nextLoadTime)
+            reloadProcessor?.scheduleReload(AdController.MSG_RELOAD, nextLoadTime)
         } else {
             nativeCallback.onLoadFailed()
             reloadProcessor?.release()
