@@ -301,7 +301,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
                 }else if (SystemClock.elapsedRealtime() - lastBackPressTime > 2000) {
                     lastBackPressTime = SystemClock.elapsedRealtime()
                     Toast.makeText(
-                        this, getResources().getText(R.string.string6), Toast.LENGTH_SHORT
+                        this, getText(R.string.string6), Toast.LENGTH_SHORT
                     ).show()
                     true
                 } else {

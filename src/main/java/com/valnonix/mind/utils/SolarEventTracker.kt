@@ -47,14 +47,13 @@ object SolarEventTracker {
     }
 
     fun trackEvent(eventName: String, properties: Map<String, String>? = null) {
-        // Inside this initializer, properties still means the map parameter. A null or empty map
-        // sends an empty JSON object, and every value is sent as a string.
-        val properties = JSONObject().apply {
+        // A null or empty map sends an empty JSON object, and every value is sent as a string.
+        val jsonProperties = JSONObject().apply {
             properties?.forEach { (key, value) ->
                 put(key, value)
             }
         }
-        val customEvent = SECustomEventModel(eventName, null, properties)
+        val customEvent = SECustomEventModel(eventName, null, jsonProperties)
         SolarEngineManager.getInstance().track(customEvent)
     }
 

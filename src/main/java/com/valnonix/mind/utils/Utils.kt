@@ -7,12 +7,8 @@ import android.net.NetworkInfo
 import android.util.Log
 import android.view.View
 import com.valnonix.mind.BaseApplication
-import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
-
-/** 删除目录及其内容 */
-fun File.deleteDirectory(): Boolean = deleteRecursively()
 
 /**
  * 渠道与调试模式，调试模式在多次启动间保留

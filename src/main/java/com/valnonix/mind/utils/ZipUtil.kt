@@ -23,7 +23,7 @@ object ZipUtil {
         // case-insensitive, are removed, such as "__MACOSX". A missing path does nothing.
         file.listFiles()?.forEach { f ->
             if (f.isDirectory && f.name.trimStart('_').startsWith("MACOS", ignoreCase = true)) {
-                f.deleteDirectory()
+                f.deleteRecursively()
             }
         }
     }
@@ -79,14 +79,12 @@ object ZipUtil {
         deleteMacosFolders(folderPath)
     }
 
-    private val pathSplitter = Regex("/")
-
     private fun resolveEntryFile(outputRoot: String, entryName: String): File {
         // Backslashes become slashes, so "a\b\c.txt" ends up as c.txt inside directories a and b.
         val normalized = entryName.replace("\\", "/")
         // Trailing empty segments are dropped, so "a/b/" gives [a, b]. A name with no segments at
         // all goes to the else branch.
-        val segments = pathSplitter.split(normalized, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val segments = normalized.split("/").dropLastWhile { it.isEmpty() }
         return if (segments.isNotEmpty()) {
             val fileName = segments.last()
             val dirSegments = segments.dropLast(1)
