@@ -79,7 +79,7 @@ class AdsTest {
         (findViewById<ViewGroup>(R.id.nativeAdContainer).takeIf { it.visibility == View.VISIBLE }?.getChildAt(0) as? TUNativeView)
 
     @Test
-    fun `A4 the 1 s timeout ends the splash and tells the page`() {
+    fun `the 1 s timeout ends the splash and tells the page`() {
         val activity = launchGame().get()
         activity.bridge.registerEventCallback("{\"eventName\":\"event_splash_close\",\"callBack\":\"onSplash\"}")
         assertFalse(activity.splashGone())
@@ -89,7 +89,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A4 the cold-boot interstitial's show ends the splash, and its finish with nothing shown marks it ready`() {
+    fun `the cold-boot interstitial's show ends the splash, and its finish with nothing shown marks it ready`() {
         val shown = SplashAdViewModel()
         shown.onAdShown("ad_interstitial")
         assertEquals(true, shown.getInterAdClosedData().value)
@@ -99,7 +99,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A4 a return after 15 s in the background shows the hot-boot ad, a sooner one does not`() {
+    fun `a return after 15 s in the background shows the hot-boot ad, a sooner one does not`() {
         val activity = started()
         assertTrue(awaitMain { activity.bridge.isAdAlready("ad_interstitial") })
         // The process lifecycle as the view model observes it; it times the background on the wall clock.
@@ -119,7 +119,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A4 A5 a closed ad brings the fallback interstitial, whose close offers the reward, and none while ad-free`() {
+    fun `a closed ad brings the fallback interstitial, whose close offers the reward, and none while ad-free`() {
         val activity = started()
         val viewModel = activity.splashViewModel
         activity.bridge.loadAd("ad_reward", "p")
@@ -137,7 +137,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A5 the reward opens the ad-free window, its expiry closes it, and no ready reward gives the toast`() {
+    fun `the reward opens the ad-free window, its expiry closes it, and no ready reward gives the toast`() {
         val activity = started()
         activity.noAd.performClick()
         assertEquals(activity.getString(R.string.string16), ShadowToast.getTextOfLatestToast())
@@ -157,7 +157,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A7 a TopOn native ad is rendered, its impression requests the next, and it hides after the impression timeout`() {
+    fun `a TopOn native ad is rendered, its impression requests the next, and it hides after the impression timeout`() {
         val activity = started()
         assertTrue(awaitMain { activity.nativeAdView() != null })
         val title = activity.nativeAdView()!!.findViewById<ViewGroup>(R.id.id19).getChildAt(0) as TextView
@@ -170,7 +170,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A7 a refresh while no ad is loaded requests one`() {
+    fun `a refresh while no ad is loaded requests one`() {
         val processor = ToponNativeAdProcessor(NativeAdViewModel())
         assertTrue(awaitMain { processor.isAdLoaded() })
         processor.setAdLoaded(false)
@@ -181,7 +181,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A7 past the click threshold no next ad is requested`() {
+    fun `past the click threshold no next ad is requested`() {
         val activity = started()
         assertTrue(awaitMain { activity.nativeAdView() != null && TUNative.requestCount == 2 })
         val title = activity.nativeAdView()!!.findViewById<ViewGroup>(R.id.id19).getChildAt(0)
@@ -193,7 +193,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A7 failed requests are retried after 5, 10 and 20 s, then the banner takes over`() {
+    fun `failed requests are retried after 5, 10 and 20 s, then the banner takes over`() {
         TUNative.fill = false
         val activity = started()
         assertEquals(1, TUNative.requestCount)
@@ -211,7 +211,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A7 no native ad is shown while ad-free`() {
+    fun `no native ad is shown while ad-free`() {
         SplashAdViewModel.setAdFreeStartMillis(System.currentTimeMillis())
         val activity = started()
         awaitMain(1_000) { activity.nativeAdView() != null }
@@ -219,7 +219,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A8 the MAX native interstitial shows in the container, closes and reloads, a click closes, a failure reloads`() {
+    fun `the MAX native interstitial shows in the container, closes and reloads, a click closes, a failure reloads`() {
         val activity = started()
         val bridge = activity.bridge
         assertTrue(awaitMain { bridge.isAdAlready("ad_interstitial") })
@@ -246,7 +246,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A9 a loaded banner is attached in state 1 and removed in state 3, a failed one never attached`() {
+    fun `a loaded banner is attached in state 1 and removed in state 3, a failed one never attached`() {
         val activity = started()
         val banner = activity.findViewById<ViewGroup>(R.id.bannerContainer)
         assertTrue(awaitMain { (0 until banner.childCount).any { banner.getChildAt(it) is MaxAdView } })
@@ -261,7 +261,7 @@ class AdsTest {
     }
 
     @Test
-    fun `A10 the tracker gets the MAX and TopOn models, custom events, the organic check and the remote flag`() {
+    fun `the tracker gets the MAX and TopOn models, custom events, the organic check and the remote flag`() {
         fun last() = ShadowLog.getLogsForTag("SolarEngine").last().msg
         val max = MaxAd("unit-1", "AppLovin", 0.0025, null)
         SolarEventTracker.trackMaxAdEvent(max, SolarEventTracker.AdType.AD_TYPE_NATIVE, SolarEventTracker.AdEvent.AD_IMPRESSION)

@@ -59,7 +59,7 @@ class AppTest {
     }
 
     @Test
-    fun `A1 the game screen loads the game URL and answers its files from the unpacked package`() {
+    fun `the game screen loads the game URL and answers its files from the unpacked package`() {
         val activity = launchGame().get()
         val webView = activity.webView
         assertEquals(GAME_URL, shadowOf(webView).lastLoadedUrl)
@@ -111,7 +111,7 @@ class AppTest {
     }
 
     @Test
-    fun `A2 back goes back in foreign pages, asks twice on the game page, then exits`() {
+    fun `back goes back in foreign pages, asks twice on the game page, then exits`() {
         val activity = launchGame().get()
         val webView = shadowOf(activity.webView)
         webView.pushEntryToHistory(GAME_URL)
@@ -130,7 +130,7 @@ class AppTest {
     }
 
     @Test
-    fun `A2 back is held while a native ad fills its container and goes first to a page that asked for it`() {
+    fun `back is held while a native ad fills its container and goes first to a page that asked for it`() {
         val activity = launchGame().get()
         val container = activity.findViewById<FrameLayout>(R.id.nativeContainer)
         container.addView(View(activity))
@@ -149,7 +149,7 @@ class AppTest {
     }
 
     @Test
-    fun `A3 three taps on the splash toggle flip debug mode`() {
+    fun `three taps on the splash toggle flip debug mode`() {
         val activity = launchGame().get()
         val toggle = activity.findViewById<View>(R.id.debugToggle)
         val before = ChannelUtils.isDebugMode()
@@ -163,7 +163,7 @@ class AppTest {
     }
 
     @Test
-    fun `A6 the page's bridge calls answer and events reach the page's callbacks`() {
+    fun `the page's bridge calls answer and events reach the page's callbacks`() {
         val activity = launchGame().get()
         val bridge = activity.bridge
         val webView = activity.webView
@@ -189,7 +189,7 @@ class AppTest {
     }
 
     @Test
-    fun `A11 the screen, session and permission events are tracked and ads wait while paused`() {
+    fun `the screen, session and permission events are tracked and ads wait while paused`() {
         val controller = launchGame()
         val activity = controller.get()
         assertTrue(trackerLogs().contains("eventName=screen_view"))
@@ -211,7 +211,7 @@ class AppTest {
     }
 
     @Test
-    fun `A12 unzip keeps entries inside the target and removes MACOS folders`() {
+    fun `unzip keeps entries inside the target and removes MACOS folders`() {
         val dir = Files.createTempDirectory("unzip").toFile()
         fun zip(vararg entries: String): String {
             val file = File(dir, "p${entries.size}.zip")
