@@ -144,7 +144,7 @@ internal object HttpURLConnectionHelper {
         logger: Logger?
     ) {
         // Call the response listener
-        if (connection.responseCode == 200) {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             // Only exactly 200 counts as success. Any other code, including other 2xx, goes to
             // onFailure.
             val httpResponse = HttpResponse(

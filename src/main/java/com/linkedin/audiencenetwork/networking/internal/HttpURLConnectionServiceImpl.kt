@@ -3,6 +3,7 @@ package com.linkedin.audiencenetwork.networking.internal
 import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.internal.networking.Routes
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.ContentType
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
@@ -331,7 +332,7 @@ internal class HttpURLConnectionServiceImpl(
 
             // Always sent, taken from contentType.
             header(
-                name = "Content-Type",
+                name = Routes.REQUEST_CONTENT_TYPE_KEY,
                 value = contentType.toString()
             )
 

@@ -13,7 +13,7 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
  * This class will use the default Volley retry logic but add a check for valid HTTP error codes.
  */
 internal class VolleyRetryPolicy(
-    private var initialTimeoutMs: Int = 2500,
+    private var initialTimeoutMs: Int = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
     private val maxNumRetries: Int = 4,
     private val backoffMultiplier: Float = 2.0f,
     private val telemetryService: TelemetryService

@@ -34,7 +34,7 @@ open class AccessTokenBuilder @Inject constructor(
             AccessToken(accessTokenId, expiresInSeconds, creationTimestamp)
         } catch (e: JSONException) {
             logger.warn(
-                "AccessTokenBuilder",
+                TAG,
                 { "Failed to map JSON element for response: $response while building 'AccessToken'" },
                 e
             )

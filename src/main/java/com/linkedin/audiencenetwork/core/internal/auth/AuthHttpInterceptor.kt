@@ -3,11 +3,13 @@ package com.linkedin.audiencenetwork.core.internal.auth
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.auth.AuthenticationService
+import com.linkedin.audiencenetwork.core.internal.networking.Routes
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptResult
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
+import java.net.HttpURLConnection
 import javax.inject.Provider
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -33,15 +35,15 @@ class AuthHttpInterceptor(
 
     override fun intercept(httpRequest: HttpRequest): HttpInterceptResult {
         val accessToken = authenticationService.get().getAccessToken()
-        logger.debug("AuthHttpInterceptor", {
+        logger.debug(TAG, {
             "Intercepting network request: ${httpRequest.url} to add accessToken"
         })
 
         // Attach the cached access token if there is one.
         if (accessToken != null) {
             // Any existing Authorization header is overwritten, e.g. "Bearer abc".
-            httpRequest.headers["Authorization"] = "Bearer ${accessToken.token}"
-            logger.debug("AuthHttpInterceptor", { "httpRequest: $httpRequest" })
+            httpRequest.headers[Routes.AUTHORIZATION] = "${Routes.AUTHORIZATION_BEARER} ${accessToken.token}"
+            logger.debug(TAG, { "httpRequest: $httpRequest" })
             return HttpInterceptResult(canRetry = true, errorMessage = null)
         }
 
@@ -63,8 +65,8 @@ class AuthHttpInterceptor(
      * attach the rejected token in the meantime.
      */
     override fun <T> intercept(httpResponse: HttpResponse<T>) {
-        if (httpResponse.statusCode == 401) {
-            logger.debug("AuthHttpInterceptor", { "Intercepting network response: $httpResponse to revoke accessToken" })
+        if (httpResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            logger.debug(TAG, { "Intercepting network response: $httpResponse to revoke accessToken" })
             // Revoke the token
             authenticationService.get().revokeAccessToken()
             // Refetch

@@ -8,6 +8,7 @@ import com.linkedin.audiencenetwork.core.data.LanSdkDataProvider
 import com.linkedin.audiencenetwork.core.data.LanSdkDevice
 import com.linkedin.audiencenetwork.core.data.LanSdkPublisher
 import com.linkedin.audiencenetwork.core.data.MobilePublisher
+import com.linkedin.audiencenetwork.core.internal.networking.NetworkDefaults
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -54,10 +55,10 @@ class LanSdkDataProviderImpl @Inject constructor(
                     modelName = "$brand $modelName"
                 }
             } else {
-                modelName = "unknown"
+                modelName = NetworkDefaults.DEFAULT_STRING_VALUE
             }
         } else {
-            modelName = "unknown"
+            modelName = NetworkDefaults.DEFAULT_STRING_VALUE
         }
         // SDK_INT is sent as text, e.g. 34 becomes "34".
         return LanSdkDevice(

@@ -18,8 +18,8 @@ object HttpRequestGenerator {
         httpMethod: HttpRequest.Method,
         requestPath: String,
         headers: Map<String, String> = emptyMap(),
-        requestContentType: String = "application/json",
-        responseContentType: String = "application/json",
+        requestContentType: String = Routes.APPLICATION_JSON_CONTENT_TYPE,
+        responseContentType: String = Routes.APPLICATION_JSON_CONTENT_TYPE,
         queryParameters: Map<String, String> = emptyMap(),
         bodyParameters: Map<String, String> = emptyMap(),
         httpRequestBody: HttpRequestBody? = null,
@@ -107,7 +107,7 @@ object HttpRequestGenerator {
         shouldRetryRequest: Boolean
     ): HttpRequest {
         val uriBuilder = Uri.Builder()
-            .scheme("https")
+            .scheme(Routes.HTTPS_SCHEME)
             .encodedAuthority(authority ?: Routes.LINKEDIN_HOST)
             .encodedPath(requestPath)
         for (param in queryParameters) {
@@ -119,16 +119,16 @@ object HttpRequestGenerator {
         val httpRequest = HttpRequest(url)
 
         // These paths are sent without a Content-Type header
-        if (requestPath != "/lanSdkAccessTokens" &&
-            requestPath != "/odpProxyModels" &&
-            requestPath != "/lanSdkTelemetryEvents"
+        if (requestPath != Routes.AUTH_TOKEN_PATH &&
+            requestPath != Routes.ODP_PROXY_GRAPH_MODELS_PATH &&
+            requestPath != Routes.LAN_SDK_TELEMETRY_EVENTS_PATH
         ) {
-            httpRequest.headers["Content-Type"] = requestContentType
+            httpRequest.headers[Routes.REQUEST_CONTENT_TYPE_KEY] = requestContentType
         }
-        httpRequest.headers["X-RestLi-Protocol-Version"] = "2.0.0"
+        httpRequest.headers[Routes.RESTLI_PROTOCOL_VERSION_KEY] = Routes.RESTLI_PROTOCOL_VERSION_VALUE
 
-        if (requestPath != "/odpProxyModels") {
-            httpRequest.headers["Accept"] = responseContentType
+        if (requestPath != Routes.ODP_PROXY_GRAPH_MODELS_PATH) {
+            httpRequest.headers[Routes.RESPONSE_CONTENT_TYPE_KEY] = responseContentType
         }
 
         // Caller headers are applied last, so they replace the defaults set above, including
@@ -165,11 +165,11 @@ object HttpRequestGenerator {
 
         // This path list matches the Content-Type exclusion list in generateHttpRequest. Every
         // other POST is marked to be handled as a GET.
-        if (requestPath != "/lanSdkAccessTokens" &&
-            requestPath != "/odpProxyModels" &&
-            requestPath != "/lanSdkTelemetryEvents"
+        if (requestPath != Routes.AUTH_TOKEN_PATH &&
+            requestPath != Routes.ODP_PROXY_GRAPH_MODELS_PATH &&
+            requestPath != Routes.LAN_SDK_TELEMETRY_EVENTS_PATH
         ) {
-            httpRequest.headers["X-HTTP-Method-Override"] = "GET"
+            httpRequest.headers[Routes.HTTP_METHOD_OVERRIDE_KEY] = "GET"
         }
 
         // An explicit body takes precedence, and bodyParameters are then ignored.
@@ -189,23 +189,23 @@ object HttpRequestGenerator {
         liUncaughtExceptionHandler: LiUncaughtExceptionHandler
     ): HttpRequestBody {
         when (requestContentType) {
-            "application/x-www-form-urlencoded" -> return HttpRequestBody(requestContentType) {
+            Routes.APPLICATION_FORM_URL_ENCODED_CONTENT_TYPE -> return HttpRequestBody(requestContentType) {
                 // Pairs are joined as key=value with "&", in map iteration order. Keys and values
                 // are form-encoded, and an empty map gives an empty body.
                 bodyParameters.entries.map {
                     "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
                 }.joinToString(separator = "&")
             }
-            "application/json" -> return HttpRequestBody(requestContentType) {
+            Routes.APPLICATION_JSON_CONTENT_TYPE -> return HttpRequestBody(requestContentType) {
                 val json = JSONObject()
                 bodyParameters.entries.forEach { entry ->
                     val key = entry.key
                     val value = entry.value
                     // The "lanSdkClient" value must be JSON object text and the "events" value
                     // JSON array text. The org.json parsers throw JSONException otherwise.
-                    if (key == "lanSdkClient") {
+                    if (key == Routes.LAN_SDK_CLIENT_KEY) {
                         json.put(key, JSONObject(value))
-                    } else if (key == "events") {
+                    } else if (key == Routes.EVENTS_KEY) {
                         json.put(key, JSONArray(value))
                     } else {
                         json.put(key, value)
@@ -214,13 +214,13 @@ object HttpRequestGenerator {
                 json.toString()
             }
             // Access token requests carry a JSON body under the text/plain content type
-            "text/plain" -> return if (requestPath == "/lanSdkAccessTokens") {
+            Routes.APPLICATION_TEXT_PLAIN_CONTENT_TYPE -> return if (requestPath == Routes.AUTH_TOKEN_PATH) {
                 HttpRequestBody(requestContentType) {
                     val json = JSONObject()
                     bodyParameters.entries.forEach { entry ->
                         val key = entry.key
                         val value = entry.value
-                        if (key == "lanSdkClient") {
+                        if (key == Routes.LAN_SDK_CLIENT_KEY) {
                             json.put(key, JSONObject(value))
                         } else {
                             json.put(key, value)
@@ -241,7 +241,7 @@ object HttpRequestGenerator {
                     TAG,
                     { "Unsupported requestContentType: $requestContentType assuming application/json in production" }
                 )
-                return HttpRequestBody("application/json") {
+                return HttpRequestBody(Routes.APPLICATION_JSON_CONTENT_TYPE) {
                     val json = JSONObject()
                     bodyParameters.entries.forEach { json.put(it.key, it.value) }
                     json.toString()

@@ -6,6 +6,7 @@ import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.data.LanSdkDataProvider
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
+import com.linkedin.audiencenetwork.core.internal.networking.Routes
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
 import com.linkedin.audiencenetwork.core.networking.HttpResponse
@@ -84,14 +85,14 @@ constructor(
             val httpRequest =
                 HttpRequestGenerator.generate(
                     httpMethod = HttpRequest.Method.POST,
-                    requestPath = "/lanSdkTelemetryEvents",
-                    headers = mapOf("X-RestLi-Method" to "action"),
-                    requestContentType = "application/json",
-                    queryParameters = mapOf("action" to "submit"),
+                    requestPath = Routes.LAN_SDK_TELEMETRY_EVENTS_PATH,
+                    headers = mapOf(Routes.RESTLI_METHOD_KEY to Routes.RESTLI_ACTION),
+                    requestContentType = Routes.APPLICATION_JSON_CONTENT_TYPE,
+                    queryParameters = mapOf(Routes.RESTLI_ACTION to Routes.RESTLI_SUBMIT),
                     bodyParameters =
                         mapOf(
-                            "lanSdkClient" to lanSdkClientInJSONFormat,
-                            "events" to events.toString()
+                            Routes.LAN_SDK_CLIENT_KEY to lanSdkClientInJSONFormat,
+                            Routes.EVENTS_KEY to events.toString()
                         ),
                     liUncaughtExceptionHandler = liUncaughtExceptionHandler
                 )

@@ -44,7 +44,7 @@ class TrackingServiceImpl @Inject constructor(
 
     override suspend fun <Event: TrackingEvent> send(event: TrackingEventWrapper<Event>): ResultWrapper<Unit> {
         return withContext(ioCoroutineContext) {
-            val body = HttpRequestBody("application/json") {
+            val body = HttpRequestBody(Routes.APPLICATION_JSON_CONTENT_TYPE) {
                 // Without encodeDefaults, properties left at their default values would be dropped
                 // from the payload, so the receiver would see missing fields.
                 val json = Json { encodeDefaults = true }
