@@ -424,8 +424,4 @@ internal class HttpURLConnectionServiceImpl(
             }
         }
     }
-
-    companion object {
-        private const val TAG = "HttpURLConnectionServiceImpl"
-    }
 }

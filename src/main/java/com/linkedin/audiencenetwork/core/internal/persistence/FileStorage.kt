@@ -14,11 +14,6 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/**
- * Private top-level, so each storage file can declare its own TAG without a clash.
- */
-private const val TAG = "FileStorage"
-
 class FileStorage(
     private val appContext: Context,
     private val moduleName: String,
