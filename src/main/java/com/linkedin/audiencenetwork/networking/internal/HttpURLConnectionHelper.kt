@@ -56,12 +56,8 @@ internal object HttpURLConnectionHelper {
         gson: Gson?,
         logger: Logger?
     ): T {
-        val stringBuilder = StringBuilder("")
-        BufferedReader(InputStreamReader(connection.inputStream)).use { bufferedReader ->
-            // The whole body, line terminators included.
-            stringBuilder.append(bufferedReader.readText())
-        }
-        val inputString = stringBuilder.toString()
+        // The whole body, line terminators included.
+        val inputString = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
 
         return when {
             // Branches are tried in order. isInstance with a sample value tests whether

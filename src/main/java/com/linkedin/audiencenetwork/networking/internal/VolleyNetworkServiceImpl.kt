@@ -27,12 +27,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
 
-/**
- * File-private, so it doesn't clash with a TAG in other files of this package.
- */
-private const val TAG = "VolleyNetworkServiceImpl"
-
-internal open class VolleyNetworkServiceImpl public constructor(
+internal open class VolleyNetworkServiceImpl(
     private val appContext: Context,
     private val gson: Gson,
     @CoroutineContextType("DEFAULT_COROUTINE_CONTEXT") private val defaultCoroutineContext: CoroutineContext,
@@ -73,7 +68,7 @@ internal open class VolleyNetworkServiceImpl public constructor(
             })
             // mutex.unlock sits in the finally block, so it runs even if the body or the main-context
             // dispatch throws.
-            mutex.lock(null)
+            mutex.lock()
             try {
                 if (isVolleyNetworkServiceInitialized) {
                     logger.debug(LOG_TAG, {
@@ -110,7 +105,7 @@ internal open class VolleyNetworkServiceImpl public constructor(
                     complete(isVolleyNetworkServiceInitialized)
                 }
             } finally {
-                mutex.unlock(null)
+                mutex.unlock()
             }
         }
     }

@@ -53,21 +53,18 @@ class SharedPreferencesStorage(
      * Opens the private SharedPreferences file of this module.
      */
     private fun getMySharedPreferences(): SharedPreferences {
-        val preferences = appContext.getSharedPreferences(
+        return appContext.getSharedPreferences(
             linkedinAudienceNetworkKeyValueStoreSharedPreferences,
             Context.MODE_PRIVATE
         )
-        return preferences
     }
 
     suspend fun clearAll(): Boolean = withContext(ioCoroutineContext) {
-        val success = sharedPreferences.edit().clear().commit()
-        success
+        sharedPreferences.edit().clear().commit()
     }
 
     suspend fun contains(key: String): Boolean = withContext(ioCoroutineContext) {
-        val exists = sharedPreferences.contains(key)
-        exists
+        sharedPreferences.contains(key)
     }
 
     // Unchecked cast: T is only known at runtime through the valueType parameter
@@ -112,11 +109,9 @@ class SharedPreferencesStorage(
     }
 
     suspend fun <T : DataModel> getDataModel(key: String, valueType: KClass<T>): T? = withContext(ioCoroutineContext) {
-        val value = sharedPreferences.getString(key, null)
-        val retrievedDataModel = value?.let {
+        sharedPreferences.getString(key, null)?.let {
             gson.fromJson(it, valueType.java)
         }
-        retrievedDataModel
     }
 
     // Unchecked cast: only String sets are stored, T is only known at runtime through elementClass
