@@ -25,7 +25,7 @@ object NetworkServiceProvider {
      * @param gson for json serialization / deserialization
      * @param defaultCoroutineContext to be used for background work
      * @param mainCoroutineContext to be used for listener callbacks
-     * @param ioCoroutineContext to be used for io wattage
+     * @param ioCoroutineContext to be used for io work
      *
      * @return Instance of the [NetworkService]
      */

@@ -34,7 +34,7 @@ private const val TAG = "HttpURLConnectionServiceImpl"
  *
  * @param gson instance of the [Gson]
  * @param mainCoroutineContext to be used for listener callbacks
- * @param ioCoroutineContext to be used for io wattage
+ * @param ioCoroutineContext to be used for io work
  */
 @Suppress("LongParameterList")
 internal class HttpURLConnectionServiceImpl(

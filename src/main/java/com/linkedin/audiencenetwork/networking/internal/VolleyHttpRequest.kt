@@ -167,7 +167,7 @@ internal class VolleyHttpRequest<T>(
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, {
-                    "Parsing response as ${responseClass.simpleName}} data model"
+                    "Parsing response as ${responseClass.simpleName} data model"
                 })
                 // Any DataModel subtype is built through gson from the body text.
                 @Suppress("SwallowedException")
