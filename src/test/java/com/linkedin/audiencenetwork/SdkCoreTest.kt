@@ -84,7 +84,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S1 initializeProvider starts the core and its services answer`() {
+    fun `initializeProvider starts the core and its services answer`() {
         val component = start()
         assertTrue(CoreServiceProvider.isInitialized())
         assertNotNull(CoreServiceProvider.getService())
@@ -100,7 +100,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S2 values of each kind round-trip through the key-value store, large ones through files`() {
+    fun `values of each kind round-trip through the key-value store, large ones through files`() {
         val store = start().keyValueStore()
         val large = ByteArray(2 * 1024 * 1024) { (it % 251).toByte() }
         val largeJson = JSONObject().put("blob", "x".repeat(2 * 1024 * 1024))
@@ -150,7 +150,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S2 a type the stores cannot hold is refused, and a failed file read throws when crashes are not handled gracefully`() {
+    fun `a type the stores cannot hold is refused, and a failed file read throws when crashes are not handled gracefully`() {
         val store = start().keyValueStore()
         runBlocking {
             assertFalse(store.put("ints", setOf(1, 2), Int::class))
@@ -162,7 +162,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S2 a large value under a dotted key is found, removed, and gone from disk`() {
+    fun `a large value under a dotted key is found, removed, and gone from disk`() {
         val store = start().keyValueStore()
         fun onDisk() = context.filesDir.walk().any { it.name.startsWith("user.avatar") }
         runBlocking {
@@ -174,7 +174,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S8 a scheduled worker runs through LinkedInAudienceNetworkWorker and cancelWork stops one`() {
+    fun `a scheduled worker runs through LinkedInAudienceNetworkWorker and cancelWork stops one`() {
         val component = start()
         val workManager = Provider<WorkManager> { component.workManager() }
         val logger = component.logcatLogger()
@@ -209,7 +209,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S9 data values compare by value, lists element by element, latest by time`() {
+    fun `data values compare by value, lists element by element, latest by time`() {
         val t1 = Timestamp(100, "UTC")
         val t2 = Timestamp(300, "UTC")
         assertEquals(DataValue.IntValue(1, t1), DataValue.IntValue(1, t2))
@@ -228,7 +228,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S9 timestamps compare, shift and convert to local time`() {
+    fun `timestamps compare, shift and convert to local time`() {
         val t = Timestamp(1_000_000, "GMT+02:00")
         assertEquals(500, t.getAbsoluteDifferenceInMillis(Timestamp(1_000_500)))
         assertTrue((t + 1).isGreaterThan(t))
@@ -240,7 +240,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S9 ListDataBuilder reads typed lists and refuses wrong types`() {
+    fun `ListDataBuilder reads typed lists and refuses wrong types`() {
         assertEquals(listOf(3.0f, 1.5f), ListDataBuilder.get<Float>(JSONArray("[3, 1.5]")))
         assertEquals(listOf("a"), ListDataBuilder.get<String>(JSONArray("[\"a\"]")))
         assertEquals(emptyList<Int>(), ListDataBuilder.get<Int>(null))
@@ -256,7 +256,7 @@ class SdkCoreTest {
     }
 
     @Test
-    fun `S9 the client JSON carries the session id, the device and the publisher`() {
+    fun `the client JSON carries the session id, the device and the publisher`() {
         val component = start()
         val client = JSONObject(component.lanSdkDataProvider().getLanSdkClientInJSONFormat())
         assertEquals(component.authenticationService().getClientSessionUUID(), client.getString("id"))

@@ -119,7 +119,7 @@ class SdkNetworkTest {
         override fun <T> intercept(httpResponse: HttpResponse<T>) = Unit
     }
 
-    /** S6 and S7: an interceptor that lets the request pass, one that refuses, a parsed JSON response. */
+    /** An interceptor that lets the request pass, one that refuses, a parsed JSON response. */
     private fun exercise(service: NetworkService, component: CoreComponent) {
         val auth = component.authenticationService()
         onLooper { auth.fetchAccessToken() }
@@ -138,7 +138,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S3 the token is fetched, kept, attached, and refetched after a 401`() {
+    fun `the token is fetched, kept, attached, and refetched after a 401`() {
         val component = start()
         val auth = component.authenticationService()
         val token = onLooper { auth.fetchAccessToken() }!!
@@ -158,7 +158,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S4 telemetry goes out at the threshold, on force-send and on a component callback, and a failed send keeps it`() {
+    fun `telemetry goes out at the threshold, on force-send and on a component callback, and a failed send keeps it`() {
         val telemetry = component().telemetryService()
         fun event(severity: TelemetryEventSeverity, n: Int) =
             TelemetryEvent(TelemetryEventType.NETWORK_REQUEST_RETRY_LIMIT_REACHED, severity, n.toLong(), "event $n")
@@ -197,7 +197,7 @@ class SdkNetworkTest {
     private fun component() = start()
 
     @Test
-    fun `S5 a tracking event is sent and a failure is answered as Failure`() {
+    fun `a tracking event is sent and a failure is answered as Failure`() {
         val tracking = start().trackingService()
         val event = TrackingEventWrapper(AdClick("ad-1"), AdClick.serializer(), EventInfo("click", 5))
         assertEquals(ResultWrapper.SuccessWithoutData, onLooper { tracking.send(event) })
@@ -210,7 +210,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S5 tracking over HttpURLConnection to an unreachable host answers Failure`() {
+    fun `tracking over HttpURLConnection to an unreachable host answers Failure`() {
         LinkedInAudienceNetworkConfig.httpURLConnectionEnabled = true
         val component = start()
         assertTrue(component.networkService() is HttpURLConnectionServiceImpl)
@@ -220,7 +220,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S6 HttpURLConnection service executes with interceptors and fetches`() {
+    fun `HttpURLConnection service executes with interceptors and fetches`() {
         val component = start()
         LinkedInAudienceNetworkConfig.httpURLConnectionEnabled = true
         val service = NetworkServiceProvider.createNetworkService(
@@ -266,7 +266,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S7 Volley service executes with interceptors and keeps its cache`() {
+    fun `Volley service executes with interceptors and keeps its cache`() {
         val component = start()
         val service = component.networkService() as VolleyNetworkServiceImpl
         exercise(service, component)
@@ -279,7 +279,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S7 a Volley service initialized for shutdown sends nothing`() {
+    fun `a Volley service initialized for shutdown sends nothing`() {
         start().networkService().shutdown()
         assertTrue(awaitMain { !CoreServiceProvider.isInitialized() })
         assertTrue(onLooper { CoreServiceProvider.initializeForShutdown(context, Dispatchers.Default) })
@@ -290,7 +290,7 @@ class SdkNetworkTest {
     }
 
     @Test
-    fun `S7 the retry policy retries server errors only, and reports the retry limit`() {
+    fun `the retry policy retries server errors only, and reports the retry limit`() {
         val reported = mutableListOf<TelemetryEvent>()
         val telemetry = object : TelemetryService {
             override fun reportEvent(event: TelemetryEvent, forceSend: Boolean) { reported += event }
