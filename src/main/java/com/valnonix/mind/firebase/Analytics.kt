@@ -1,6 +1,7 @@
 package com.valnonix.mind.firebase
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import com.valnonix.mind.utils.SolarEventTracker
 
 /**
@@ -18,7 +19,7 @@ object AnalyticsTracker {
                 mapOf(
                     "request_code" to requestCode.toString(),
                     "permission" to permission,
-                    "granted" to (grantResults.getOrNull(index) == 0).toString()
+                    "granted" to (grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED).toString()
                 )
             )
         }
