@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -80,9 +81,13 @@ class AdsTest {
 
     @Test
     fun `the 1 s timeout ends the splash and tells the page`() {
-        val activity = launchGame().get()
+        // The page registers before the main looper first runs, so a slow start cannot end the
+        // splash before the check.
+        val controller = Robolectric.buildActivity(WebviewActivity::class.java).create()
+        val activity = controller.get()
         activity.bridge.registerEventCallback("{\"eventName\":\"event_splash_close\",\"callBack\":\"onSplash\"}")
         assertFalse(activity.splashGone())
+        controller.start().postCreate(null).resume().visible()
         assertTrue(awaitMain(5_000) { activity.splashGone() })
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(awaitMain { shadowOf(activity.webView).lastEvaluatedJavascript == "onSplash()" })

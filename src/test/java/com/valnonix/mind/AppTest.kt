@@ -60,11 +60,14 @@ class AppTest {
 
     @Test
     fun `the game screen loads the game URL and answers its files from the unpacked package`() {
-        val activity = launchGame().get()
+        // The splash is checked before the main looper first runs, since its 1 s timeout runs on
+        // the wall clock and a slow start may already have ended it.
+        val controller = Robolectric.buildActivity(WebviewActivity::class.java).create()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.splash_view).visibility)
+        val activity = controller.start().postCreate(null).resume().visible().get()
         val webView = activity.webView
         assertEquals(GAME_URL, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splash_view).visibility)
         val client = shadowOf(webView).webViewClient
         val page = client.shouldInterceptRequest(webView, request(GAME_URL))!!
         assertEquals("text/html", page.mimeType)
