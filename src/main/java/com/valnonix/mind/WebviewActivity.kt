@@ -431,12 +431,12 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
     private fun observeViewModels() {
         binding.splashLayout.debugToggle.setOnClickListener { toggleDebugMode() }
 
-        splashAdViewModel.getLoadCompleteData().observe(this) { startSplashAd(it) }
-        splashAdViewModel.getFallbackAdData().observe(this) { startInterstitialAd(it) }
-        splashAdViewModel.getInterAdClosedData().observe(this) { finishSplash(it) }
-        splashAdViewModel.getInterAdReadyData().observe(this) { onSplashAdVisible(it) }
+        splashAdViewModel.loadCompleteData.observe(this) { startSplashAd(it) }
+        splashAdViewModel.fallbackAdData.observe(this) { startInterstitialAd(it) }
+        splashAdViewModel.interAdClosedData.observe(this) { finishSplash(it) }
+        splashAdViewModel.interAdReadyData.observe(this) { onSplashAdVisible(it) }
 
-        splashAdViewModel.getSelfRenderAppendData().observe(this) { refreshGame(it) }
+        splashAdViewModel.selfRenderAppendData.observe(this) { refreshGame(it) }
 
         val interAd = webBridge?.getOrCreateAd("ad_interstitial") //插页广告controller
         val rewardAd = webBridge?.getOrCreateAd("ad_reward") // 激励广告controller
@@ -466,8 +466,8 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
 
     private fun observeSplashAd() {
         binding.layoutNoAd.setOnClickListener { showNoAdToast() }
-        splashAdViewModel.getRewardEarnedData().observe(this) { showNoAdLayout() }
-        splashAdViewModel.getAdFreeActiveData().observe(this) {
+        splashAdViewModel.rewardEarnedData.observe(this) { showNoAdLayout() }
+        splashAdViewModel.adFreeActiveData.observe(this) {
             hideNoAdLayout()
         }
     }

@@ -46,7 +46,7 @@ class AdsTest {
         TUNative.requestCount = 0
         MaxStandIn.fill = true
         System.setProperty("remoteconfig.tpnNativeAds", "true")
-        SplashAdViewModel.setAdFreeStartMillis(0)
+        SplashAdViewModel.adFreeStartMillis = 0
         InterstitialAd.setLastShowTime(0)
     }
 
@@ -97,10 +97,10 @@ class AdsTest {
     fun `the cold-boot interstitial's show ends the splash, and its finish with nothing shown marks it ready`() {
         val shown = SplashAdViewModel()
         shown.onAdShown("ad_interstitial")
-        assertEquals(true, shown.getInterAdClosedData().value)
+        assertEquals(true, shown.interAdClosedData.value)
         val finished = SplashAdViewModel()
         finished.onAdFinished("ad_interstitial")
-        assertEquals(true, finished.getInterAdReadyData().value)
+        assertEquals(true, finished.interAdReadyData.value)
     }
 
     @Test
@@ -154,7 +154,7 @@ class AdsTest {
 
         // The window and its timer run on the wall clock: move the start back by the window's length
         // and run the timer's task as the timer would.
-        SplashAdViewModel.setAdFreeStartMillis(SplashAdViewModel.getAdFreeStartMillis() - SplashAdViewModel.AD_FREE_DURATION_MS)
+        SplashAdViewModel.adFreeStartMillis -= SplashAdViewModel.AD_FREE_DURATION_MS
         assertFalse(SplashAdViewModel.isAdFreeActive())
         val task = SplashAdViewModel::class.java.getDeclaredField("expiryTask").apply { isAccessible = true }
         (task.get(activity.splashViewModel) as TimerTask).run()
@@ -217,7 +217,7 @@ class AdsTest {
 
     @Test
     fun `no native ad is shown while ad-free`() {
-        SplashAdViewModel.setAdFreeStartMillis(System.currentTimeMillis())
+        SplashAdViewModel.adFreeStartMillis = System.currentTimeMillis()
         val activity = started()
         awaitMain(1_000) { activity.nativeAdView() != null }
         assertEquals(null, activity.nativeAdView())

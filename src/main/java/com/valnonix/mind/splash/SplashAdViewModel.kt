@@ -24,38 +24,24 @@ class SplashAdViewModel : ViewModel(), AdController.AdListener, LifecycleEventOb
          * Kept in the companion, so one ad-free window is shared by every instance for the life of
          * the process. It starts at 0, which keeps the window closed until a reward sets it.
          */
-        private var adFreeStartMillis = 0L
+        var adFreeStartMillis = 0L
         const val AD_FREE_DURATION_MS = 5 * 60 * 1000L
 
         /**
          * Window is 5 * 60 * 1000 = 300000 ms. With start 0 the difference is the whole epoch
          * time, so this is false until a reward is earned.
          */
-        fun isAdFreeActive() = System.currentTimeMillis() - getAdFreeStartMillis() < AD_FREE_DURATION_MS
-
-        fun getAdFreeStartMillis() = adFreeStartMillis
-
-        fun setAdFreeStartMillis(startTime: Long) {
-            adFreeStartMillis = startTime
-        }
+        fun isAdFreeActive() = System.currentTimeMillis() - adFreeStartMillis < AD_FREE_DURATION_MS
     }
 
-    fun getInterAdReadyData(): BannerLiveData<Boolean> = interAdReadyData
-    fun getInterAdClosedData(): BannerLiveData<Boolean> = interAdClosedData
-    fun getRewardEarnedData(): BannerLiveData<Boolean> = rewardEarnedData
-    fun getLoadCompleteData(): BannerLiveData<Boolean> = loadCompleteData
-    fun getFallbackAdData(): BannerLiveData<Boolean> = fallbackAdData
-    fun getAdFreeActiveData(): BannerLiveData<Boolean> = adFreeActiveData
-    fun getSelfRenderAppendData(): BannerLiveData<Boolean> = selfRenderAppendData
+    val interAdReadyData = BannerLiveData<Boolean>()
+    val interAdClosedData = BannerLiveData<Boolean>()
+    val loadCompleteData = BannerLiveData<Boolean>()
+    val fallbackAdData = BannerLiveData<Boolean>()
+    val adFreeActiveData = BannerLiveData<Boolean>()
+    val selfRenderAppendData = BannerLiveData<Boolean>()
 
-    private val interAdReadyData = BannerLiveData<Boolean>()
-    private val interAdClosedData = BannerLiveData<Boolean>()
-    private val loadCompleteData = BannerLiveData<Boolean>()
-    private val fallbackAdData = BannerLiveData<Boolean>()
-    private val adFreeActiveData = BannerLiveData<Boolean>()
-    private val selfRenderAppendData = BannerLiveData<Boolean>()
-
-    private val rewardEarnedData = BannerLiveData<Boolean>()
+    val rewardEarnedData = BannerLiveData<Boolean>()
 
 
     private var lastPauseTime: Long = 0
@@ -187,7 +173,7 @@ class SplashAdViewModel : ViewModel(), AdController.AdListener, LifecycleEventOb
             adFreeActiveData.postValue(true)
             // The start time recorded here and the expiry timer both use AD_FREE_DURATION_MS, so
             // the timer fires when isAdFreeActive turns false.
-            setAdFreeStartMillis(System.currentTimeMillis())
+            adFreeStartMillis = System.currentTimeMillis()
             startAdFreeExpiryTimer()
         }
     }

@@ -114,7 +114,7 @@ class ToponNativeAdProcessor(
     private fun pauseForAdsFree() {
         // Remaining ads-free time, at least 1000 ms. Started 4 min ago gives 60000 ms; started 6
         // min ago gives -60000, clamped to 1000.
-        val timeRemaining = (SplashAdViewModel.AD_FREE_DURATION_MS - (System.currentTimeMillis() - SplashAdViewModel.getAdFreeStartMillis())).coerceAtLeast(1000)
+        val timeRemaining = (SplashAdViewModel.AD_FREE_DURATION_MS - (System.currentTimeMillis() - SplashAdViewModel.adFreeStartMillis)).coerceAtLeast(1000)
         // Cancel first so only one MSG_REQUEST_AD is pending.
         reloadProcessor?.cancel(MSG_REQUEST_AD)
         reloadProcessor?.scheduleReload(MSG_REQUEST_AD, timeRemaining)
