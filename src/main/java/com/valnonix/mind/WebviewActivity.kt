@@ -291,11 +291,11 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
             if (binding.webView.canGoBack()) {
                 //获取当前页面url和首页url
                 val currentUrl = binding.webView.url
-               //游戏的首页
-                val url =Uri.parse("https://game.example/apk-games/Ragdoll-Drop/index.html").host
+               //游戏首页的域名
+                val gameHost =Uri.parse("https://game.example/apk-games/Ragdoll-Drop/index.html").host
                 //域名校验：防止url为空或格式异常导致的问题
                //当前url不属于游戏域名时返回上一页面，否则提示再按一次退出
-                return if(currentUrl != null && url != null && !currentUrl.contains(url)){
+                return if(currentUrl != null && gameHost != null && !currentUrl.contains(gameHost)){
                   binding.webView.goBack()
                   true
                 }else if (SystemClock.elapsedRealtime() - lastBackPressTime > 2000) {
