@@ -81,5 +81,5 @@ object JsonUtil {
 }
 
 object MapUtil {
-    fun toJson(map: Map<String, String>): JSONObject = JSONObject(map as Map<*, *>)
+    fun toJson(map: Map<String, String>): JSONObject = JSONObject(map)
 }
