@@ -115,7 +115,7 @@ class SdkNetworkTest {
 
     private val refusing = object : HttpInterceptor {
         override fun shouldIntercept(httpRequest: HttpRequest) = true
-        override fun intercept(httpRequest: HttpRequest) = HttpInterceptResult(canRetry = false, errorMessage = "no")
+        override fun intercept(httpRequest: HttpRequest) = HttpInterceptResult(proceed = false, errorMessage = "no")
         override fun <T> intercept(httpResponse: HttpResponse<T>) = Unit
     }
 

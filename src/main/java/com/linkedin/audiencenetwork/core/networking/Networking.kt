@@ -43,9 +43,9 @@ interface HttpResponseListener<T> {
 }
 
 /**
- * What an [HttpInterceptor] says of a request: [canRetry] true lets it go on.
+ * What an [HttpInterceptor] says of a request: [proceed] true lets it go on.
  */
-data class HttpInterceptResult(val canRetry: Boolean, val errorMessage: String?)
+data class HttpInterceptResult(val proceed: Boolean, val errorMessage: String?)
 
 interface HttpInterceptor {
     fun shouldIntercept(httpRequest: HttpRequest): Boolean

@@ -120,7 +120,7 @@ internal class HttpURLConnectionServiceImpl(
             httpInterceptors.forEach {
                 if (it.shouldIntercept(request)) {
                     val httpInterceptResult = it.intercept(request)
-                    if (!httpInterceptResult.canRetry) {
+                    if (!httpInterceptResult.proceed) {
                         logger.warn(TAG) { "One of the HttpInterceptors doesn't want to proceed, returning the request" }
                         listener.onFailure(
                             "One of the HttpInterceptors doesn't want to proceed, returning the request"

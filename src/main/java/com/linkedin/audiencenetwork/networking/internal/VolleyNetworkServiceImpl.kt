@@ -213,7 +213,7 @@ internal open class VolleyNetworkServiceImpl(
             if (it.shouldIntercept(request)) {
                 val interceptedResponse = it.intercept(request)
 
-                if (!interceptedResponse.canRetry) {
+                if (!interceptedResponse.proceed) {
                     logger.warn(LOG_TAG, { "One of the HttpInterceptors doesn't want to proceed, returning the request" })
                     listener.onFailure("One of the HttpInterceptors doesn't want to proceed, request is returned")
                     // This return leaves execute() entirely, so the request is never queued.

@@ -44,7 +44,7 @@ class AuthHttpInterceptor(
             // Any existing Authorization header is overwritten, e.g. "Bearer abc".
             httpRequest.headers[Routes.AUTHORIZATION] = "${Routes.AUTHORIZATION_BEARER} ${accessToken.token}"
             logger.debug(TAG, { "httpRequest: $httpRequest" })
-            return HttpInterceptResult(canRetry = true, errorMessage = null)
+            return HttpInterceptResult(proceed = true, errorMessage = null)
         }
 
         // No cached token: fetch one in the background and let the caller retry later.
@@ -54,7 +54,7 @@ class AuthHttpInterceptor(
         // This request goes out without an Authorization header; the caller decides when to resend
         // it.
         return HttpInterceptResult(
-            canRetry = false,
+            proceed = false,
             errorMessage = "Failed to fetch 'AccessToken' from cache. Triggered the request to fetch 'AccessToken' from server, " +
                 "so retry this network request again after some time."
         )
