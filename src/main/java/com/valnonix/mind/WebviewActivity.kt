@@ -182,7 +182,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
         }
     }
 
-    private fun onSplashAdVisible(isReady: Boolean) {
+    private fun onSplashAdReady(isReady: Boolean) {
         if (isReady&&binding.splashLayout.splashRoot.isVisible) {
             splashAdViewModel.onInterstitialDismissed(this)
         }
@@ -434,7 +434,7 @@ class WebviewActivity : BaseActivity<MainActivityBinding>(R.layout.layout12) {
         splashAdViewModel.loadCompleteData.observe(this) { startSplashAd(it) }
         splashAdViewModel.fallbackAdData.observe(this) { startInterstitialAd(it) }
         splashAdViewModel.interAdClosedData.observe(this) { finishSplash(it) }
-        splashAdViewModel.interAdReadyData.observe(this) { onSplashAdVisible(it) }
+        splashAdViewModel.interAdReadyData.observe(this) { onSplashAdReady(it) }
 
         splashAdViewModel.selfRenderAppendData.observe(this) { refreshGame(it) }
 
