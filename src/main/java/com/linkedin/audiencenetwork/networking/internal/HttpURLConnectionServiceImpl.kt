@@ -265,7 +265,7 @@ internal class HttpURLConnectionServiceImpl(
         suspendCoroutine { continuation ->
             // An HTTPResponseListener whose sole purpose is to fulfill the continuation, with the
             // response on success and with a response holding only the status code on failure.
-            val onSuccessListener = object : HttpResponseListener<T> {
+            val continuationListener = object : HttpResponseListener<T> {
 
                 override fun onSuccess(response: HttpResponse<T>) {
                     // A continuation may be resumed only once; a second resume throws
@@ -287,7 +287,7 @@ internal class HttpURLConnectionServiceImpl(
                 contentType = contentType,
                 body = body,
                 responseClass = responseClass,
-                responseListener = onSuccessListener,
+                responseListener = continuationListener,
                 isAuthRequest = isAuthRequest
             )
         }
